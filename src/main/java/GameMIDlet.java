@@ -32,7 +32,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
      * When the game loop returns, the MIDlet destroys itself.
      */
     public void run() {
-        game.gameLoop();
+        game.update();
         destroyApp(true);
     }
 }

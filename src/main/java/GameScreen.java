@@ -29,7 +29,7 @@ public final class GameScreen implements Screen {
 	private static byte flagIndex = 0;
 	
 	/**
-	 * Indices into hero.state. Timer and angle are advanced per tick; radius is set once in the
+	 * Indices into hero.ints. Timer and angle are advanced per tick; radius is set once in the
 	 * constructor.
 	 */
 	private static final int TIMER_IDX = 0;
@@ -59,21 +59,21 @@ public final class GameScreen implements Screen {
     private static byte orbitStep = ORBIT_STEP;
     
 	public String[] texts;
-	public TextPanel hud;
+	public TextFrame hud;
 	public String[][] options = new String[3][];
 	
 	public GameScreen() {
 		background = GameUtil.createImage(GameUtil.viewWidth, GameUtil.viewHeight);
 		GameUtil.loadPak("/cover.pak");
-		GameUtil.drawImageRect(background.getGraphics(),
+		GameUtil.drawImage(background.getGraphics(),
 			     GameUtil.loadImage(2), 0, 0, GameUtil.viewWidth, GameUtil.viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER
 		);
 		
-		GameUtil.drawImageRect(background.getGraphics(),
+		GameUtil.drawImage(background.getGraphics(),
 			     GameUtil.loadImage(3), 0, 0, GameUtil.viewWidth, GameUtil.viewHeight, 0, Graphics.HCENTER | Graphics.BOTTOM
 		);
 		
-		texts = GameUtil.splitLines(GameUtil.readBytes(10), '\n');
+		texts = GameUtil.split(GameUtil.decode(GameUtil.readData(10)), '\n');
 		
 		menuIcons = new SpriteSet();
 		
@@ -90,7 +90,7 @@ public final class GameScreen implements Screen {
             iconSet.add(GameUtil.loadImage(0x0004 + i));
         }
 		
-		heroData = GameUtil.readBytes(9);
+		heroData = GameUtil.readData(9);
 		
 		GameUtil.closePak();
 		
@@ -152,7 +152,7 @@ public final class GameScreen implements Screen {
 			Sound.setVolume(vol);
 		}
         
-		MainCanvas.setupMenu(0, MainCanvas.loadPending ? GameUtil.volume : 0, MainCanvas.loadPending ? 100 : 0, 0);
+		MainCanvas.setupMenu(0, MainCanvas.loadPending ? GameUtil.progress : 0, MainCanvas.loadPending ? 100 : 0, 0);
 		GameUtil.loadPak("/img.pak");
 		hero = Sprite2.load(heroData);
         
@@ -160,31 +160,31 @@ public final class GameScreen implements Screen {
 		
 		// Positions are in 1/64 pixel. The start point is 37 pixels left of the menu point, with
 		// the sprite's bottom just above a point 42 pixels higher.
-		hero.setPosition(
+		hero.setPos(
 			(MainCanvas.menuX - 36 - 1) << 6,
 			(MainCanvas.menuY - 42 -
-                hero.sheet.getHeight(0) - hero.sheet.getAnchorY(0) + 1) << 6
+                hero.sheet.height(0) - hero.sheet.getAnchorY(0) + 1) << 6
 		);
 		
-		hero.flags = new byte[flagSize];
-		hero.flags[flagIndex] = idleState;
+		hero.data = new byte[flagSize];
+		hero.data[flagIndex] = idleState;
         
-		hero.state = new int[stateCount];
+		hero.ints = new int[stateCount];
         
-		hero.state[timerIndex] = 0;
+		hero.ints[timerIndex] = 0;
 		// Circle radius is the sprite's anchor offset plus its height plus 6 pixels.
-		hero.state[radiusIndex] = hero.sheet.getAnchorY(0)	+ hero.sheet.getHeight(0) + 6;
-        hero.state[startXIndex] = 0;
-        hero.state[startYIndex] = 0;
-        hero.state[angleIndex] = 0;
+		hero.ints[radiusIndex] = hero.sheet.getAnchorY(0)	+ hero.sheet.height(0) + 6;
+        hero.ints[startXIndex] = 0;
+        hero.ints[startYIndex] = 0;
+        hero.ints[angleIndex] = 0;
 		
 		buildOptions();
 		
-		GameUtil.setFont(Font.SIZE_SMALL);
+		GameUtil.setFontSize(Font.SIZE_SMALL);
 		
 		// The panel fills the view inside a border width on each side, and above the footer.
-		hud = new TextPanel(0, (GameUtil.viewWidth - (MainCanvas.borderSprites.getWidth(0) << 1)),
-			      (GameUtil.viewHeight - GameUtil.footerHeight - (MainCanvas.borderSprites.getWidth(0) << 1)),
+		hud = new TextFrame(0, (GameUtil.viewWidth - (MainCanvas.borderSprites.width(0) << 1)),
+			      (GameUtil.viewHeight - GameUtil.footerHeight - (MainCanvas.borderSprites.width(0) << 1)),
 			      0xFFFFFFFF,
 			      0xFF000000,
 			      0,
@@ -252,14 +252,14 @@ public final class GameScreen implements Screen {
 	/**
 	 * Sets previous and current menu state together, so no change from an old state is seen.
 	 */
-	public final void setIndex(int i) {
+	public final void setArg(int i) {
 		MainCanvas.menuPrevState = (byte)i;
 		MainCanvas.menuState = MainCanvas.menuPrevState;
 	}
 	
 	public final void hideNotify() {}
 	
-	public final void refresh() {
+	public final void init() {
 		MainCanvas.initInfoLabel();
 	}
 	
@@ -276,12 +276,12 @@ public final class GameScreen implements Screen {
 		// its update next tick.
 		switch (mode = nextMode) {
             case MODE_MENU :
-                hero.advance();
+                hero.advanceAnim();
                 
-                if (hero.flags[flagIndex] == idleState) {
+                if (hero.data[flagIndex] == idleState) {
                     // Directions other than these four do not move the hero, but the timer still
                     // advances.
-                    switch (hero.direction) {
+                    switch (hero.facing) {
                         case 0:
                             hero.move((walkStep << 6), 0);
                             break;
@@ -299,61 +299,61 @@ public final class GameScreen implements Screen {
                             break;
                     }
                     
-                    hero.state[timerIndex] += walkStep;
+                    hero.ints[timerIndex] += walkStep;
                     
-                    if (hero.state[timerIndex] >= 72) {
-                        hero.flags[flagIndex] = walkState;
-                        hero.state[timerIndex] = 0;
+                    if (hero.ints[timerIndex] >= 72) {
+                        hero.data[flagIndex] = walkState;
+                        hero.ints[timerIndex] = 0;
                         
-                        hero.setAnimation(walkState, 0);
+                        hero.setAnim(walkState, 0);
                         
                         // The circle centre sits 36 pixels off the menu point on each axis,
                         // matching the 72-pixel straight run.
-                        switch (hero.direction) {
+                        switch (hero.facing) {
                             case 0:
-                                hero.state[startXIndex] = MainCanvas.menuX + 36;
-                                hero.state[startYIndex] = MainCanvas.menuY - 36;
+                                hero.ints[startXIndex] = MainCanvas.menuX + 36;
+                                hero.ints[startYIndex] = MainCanvas.menuY - 36;
                                 break;
                                 
                             case 3:
-                                hero.state[startXIndex] = MainCanvas.menuX - 36;
-                                hero.state[startYIndex] = MainCanvas.menuY + 36;
+                                hero.ints[startXIndex] = MainCanvas.menuX - 36;
+                                hero.ints[startYIndex] = MainCanvas.menuY + 36;
                                 break;
                                 
                             case 5:
-                                hero.state[startXIndex] = MainCanvas.menuX + 36;
-                                hero.state[startYIndex] = MainCanvas.menuY + 36;
+                                hero.ints[startXIndex] = MainCanvas.menuX + 36;
+                                hero.ints[startYIndex] = MainCanvas.menuY + 36;
                                 break;
                                 
                             case 6:
-                                hero.state[startXIndex] = MainCanvas.menuX - 36;
-                                hero.state[startYIndex] = MainCanvas.menuY - 36;
+                                hero.ints[startXIndex] = MainCanvas.menuX - 36;
+                                hero.ints[startYIndex] = MainCanvas.menuY - 36;
                                 break;
                         }
                     }
                 } else {
                     // The angle is never reset, so each circle starts from the angle where the
                     // previous one ended.
-                    hero.state[angleIndex] += orbitStep;
+                    hero.ints[angleIndex] += orbitStep;
                     
                     // circle around the corner point, in 1/64 pixel units
-                    int rx = (hero.state[startXIndex] << 6)
-                                  + FixedMath.sin(hero.state[angleIndex] << 6) * hero.state[radiusIndex];
+                    int rx = (hero.ints[startXIndex] << 6)
+                                  + FixedMath.sin(hero.ints[angleIndex] << 6) * hero.ints[radiusIndex];
                     
-                    int ry = (hero.state[startYIndex] << 6)
-                                  - FixedMath.cos(hero.state[angleIndex] << 6) * hero.state[radiusIndex];
+                    int ry = (hero.ints[startYIndex] << 6)
+                                  - FixedMath.cos(hero.ints[angleIndex] << 6) * hero.ints[radiusIndex];
                     
-                    hero.setPosition(rx, ry);
+                    hero.setPos(rx, ry);
                     
-                    hero.state[timerIndex] += orbitStep;
+                    hero.ints[timerIndex] += orbitStep;
                     
-                    if (hero.state[timerIndex] >= 90) {
-                        hero.setPose(5);
+                    if (hero.ints[timerIndex] >= 90) {
+                        hero.turn(5);
                         
-                        hero.flags[flagIndex] = idleState;
-                        hero.state[timerIndex] = 0;
+                        hero.data[flagIndex] = idleState;
+                        hero.ints[timerIndex] = 0;
                         
-                        hero.setAnimation(idleState, 0);
+                        hero.setAnim(idleState, 0);
                     }
 				}
                 
@@ -434,7 +434,7 @@ public final class GameScreen implements Screen {
                     // Focus 1 leads to screen 6 and stops every sound; focus 2 leads to screen 10.
                     if (focus == 1) {
                         MainCanvas.switchScreen(6);
-                        Sound.stopAll();
+                        Sound.stop();
                         return;
                     } else {
                         MainCanvas.switchScreen(10);
@@ -447,7 +447,7 @@ public final class GameScreen implements Screen {
                 break;
                 
             case MODE_HELP :
-                hud.tick();
+                hud.update();
                 
                 if (MainCanvas.isKeyPressed(327712)) {
                     MainCanvas.setSecondByte(0, 0);
@@ -483,7 +483,7 @@ public final class GameScreen implements Screen {
                                     Graphics.LEFT | Graphics.TOP);
                         
                         // Cycles through the five icon frames loaded in the constructor.
-                        int f = GameUtil.frameTick % 5;
+                        int f = GameUtil.frameCounter % 5;
                         int xx = MainCanvas.menuX;
                         int yy = MainCanvas.menuY;
                         
@@ -501,7 +501,7 @@ public final class GameScreen implements Screen {
                         iconSet.draw(g, f, xx, yy, 0, 0,
                                      3, Graphics.LEFT | Graphics.TOP);
                         
-                        hero.draw(g, 0, 0, 0);
+                        hero.paint(g, 0, 0, 0);
                         break;
                 }
                 
@@ -509,7 +509,7 @@ public final class GameScreen implements Screen {
                 break;
                 
             case MODE_SELECT :
-                GameUtil.setFont(Font.SIZE_SMALL);
+                GameUtil.setFontSize(Font.SIZE_SMALL);
                 
                 // Slots share the height above the footer. For height 320 and footer 21, each slot
                 // is 99 high and 23 pixels below them are blanked.
@@ -557,32 +557,32 @@ public final class GameScreen implements Screen {
 	 */
 	private final void drawHud(Graphics g) {
 		MainCanvas.fillScreen(g, 0xFF000000);
-		GameUtil.setFont(Font.SIZE_SMALL);
+		GameUtil.setFontSize(Font.SIZE_SMALL);
 		
 		int footerH = GameUtil.footerHeight;
 		
 		MainCanvas.borderSprites.draw(g, 1,
-			      GameUtil.viewX + MainCanvas.borderSprites.getWidth(0),
+			      GameUtil.viewX + MainCanvas.borderSprites.width(0),
 			      GameUtil.viewY + 2,
 			      6
 		);
 		
 		MainCanvas.borderSprites.draw(g, 1,
-			      GameUtil.viewX + MainCanvas.borderSprites.getWidth(0),
-			      (GameUtil.viewY + GameUtil.viewHeight - MainCanvas.borderSprites.getWidth(1) - 2
+			      GameUtil.viewX + MainCanvas.borderSprites.width(0),
+			      (GameUtil.viewY + GameUtil.viewHeight - MainCanvas.borderSprites.width(1) - 2
 				       - footerH),
 			      5
 		);
 		
 		MainCanvas.borderSprites.draw(g, 1,
 			      GameUtil.viewX + 2,
-			      GameUtil.viewY + MainCanvas.borderSprites.getHeight(0),
+			      GameUtil.viewY + MainCanvas.borderSprites.height(0),
 			      2
 		);
 		
 		MainCanvas.borderSprites.draw(g, 1,
-			      GameUtil.viewX + GameUtil.viewWidth - MainCanvas.borderSprites.getWidth(1) - 2,
-			      GameUtil.viewY + MainCanvas.borderSprites.getHeight(0),
+			      GameUtil.viewX + GameUtil.viewWidth - MainCanvas.borderSprites.width(1) - 2,
+			      GameUtil.viewY + MainCanvas.borderSprites.height(0),
 			      0
 		);
 		
@@ -591,23 +591,23 @@ public final class GameScreen implements Screen {
 		);
 		
 		MainCanvas.borderSprites.draw(g, 0,
-			      (GameUtil.viewX + GameUtil.viewWidth - MainCanvas.borderSprites.getWidth(0)),
+			      (GameUtil.viewX + GameUtil.viewWidth - MainCanvas.borderSprites.width(0)),
 			      GameUtil.viewY
 		);
 		
 		MainCanvas.borderSprites.draw(g, 0,
 			      GameUtil.viewX,
-			      (GameUtil.viewY + GameUtil.viewHeight - MainCanvas.borderSprites.getHeight(0) - footerH),
+			      (GameUtil.viewY + GameUtil.viewHeight - MainCanvas.borderSprites.height(0) - footerH),
 			      3
 		);
 		
 		MainCanvas.borderSprites.draw(g, 0,
-			      (GameUtil.viewX + GameUtil.viewWidth - MainCanvas.borderSprites.getWidth(0)),
-			      (GameUtil.viewY + GameUtil.viewHeight - MainCanvas.borderSprites.getHeight(0) - footerH),
+			      (GameUtil.viewX + GameUtil.viewWidth - MainCanvas.borderSprites.width(0)),
+			      (GameUtil.viewY + GameUtil.viewHeight - MainCanvas.borderSprites.height(0) - footerH),
 			      1
 		);
 		
-		hud.draw(g, GameUtil.viewX + ((GameUtil.viewWidth - hud.width) >> 1),
+		hud.paint(g, GameUtil.viewX + ((GameUtil.viewWidth - hud.width) >> 1),
 			      GameUtil.viewY + ((GameUtil.viewHeight - footerH - hud.height) >> 1)
 		);
 		
@@ -629,9 +629,9 @@ public final class GameScreen implements Screen {
 	 */
 	private final void drawMenu(Graphics g) {
 		menuIcons.draw(g, (focus == 1? 0 : 1), GameUtil.viewX,
-			      (GameUtil.viewY + (GameUtil.viewHeight >> 1) - menuIcons.getHeight(0)),
+			      (GameUtil.viewY + (GameUtil.viewHeight >> 1) - menuIcons.height(0)),
 			      GameUtil.viewWidth,
-			      menuIcons.getHeight(0),
+			      menuIcons.height(0),
 			      0,
 			      Graphics.HCENTER | Graphics.VCENTER
 		);
@@ -639,7 +639,7 @@ public final class GameScreen implements Screen {
 		menuIcons.draw(g, (focus == 1? 1 : 0), GameUtil.viewX,
 			      (GameUtil.viewY + (GameUtil.viewHeight >> 1)),
 			      GameUtil.viewWidth,
-			      menuIcons.getHeight(0),
+			      menuIcons.height(0),
 			      0,
 			      Graphics.HCENTER | Graphics.VCENTER
 		);
@@ -647,14 +647,14 @@ public final class GameScreen implements Screen {
 		GameUtil.drawTextBox(g, texts[8],
                              (focus == 1) ? 0xFF045284 : 0xFF777777,
                              (focus == 1) ? 0xFFC7B299 : 0xFF9C9C9C,
-                             GameUtil.viewX + ((GameUtil.viewWidth - menuIcons.getWidth(0)) >> 1) + 16,
-                             GameUtil.viewY + (GameUtil.viewHeight >> 1) - menuIcons.getHeight(0) + 9,
+                             GameUtil.viewX + ((GameUtil.viewWidth - menuIcons.width(0)) >> 1) + 16,
+                             GameUtil.viewY + (GameUtil.viewHeight >> 1) - menuIcons.height(0) + 9,
                              68, 16, 0x100, Graphics.HCENTER | Graphics.VCENTER);
 		
 		GameUtil.drawTextBox(g, texts[9],
                              (focus != 1) ? 0xFF045284 : 0xFF777777,
                              (focus != 1) ? 0xFFC7B299 : 0xFF9C9C9C,
-                             GameUtil.viewX + ((GameUtil.viewWidth - menuIcons.getWidth(0)) >> 1) + 16,
+                             GameUtil.viewX + ((GameUtil.viewWidth - menuIcons.width(0)) >> 1) + 16,
                              GameUtil.viewY + (GameUtil.viewHeight >> 1) + 9, 68, 16, 0x100,
                              Graphics.HCENTER | Graphics.VCENTER);
 	}
@@ -680,26 +680,26 @@ public final class GameScreen implements Screen {
 		int base = (!selected)? 2 : 0;
 		
 		MainCanvas.borderSprites.draw(g, base + 1,
-			      x + MainCanvas.borderSprites.getWidth(0),
+			      x + MainCanvas.borderSprites.width(0),
 			      y + 2,
 			      6
 		);
 		
 		MainCanvas.borderSprites.draw(g, base + 1,
-			      x + MainCanvas.borderSprites.getWidth(0),
-			      (y + h - MainCanvas.borderSprites.getWidth(1) - 2),
+			      x + MainCanvas.borderSprites.width(0),
+			      (y + h - MainCanvas.borderSprites.width(1) - 2),
 			      5
 		);
 		
 		MainCanvas.borderSprites.draw(g, base + 1,
 			      x + 2,
-			      y + MainCanvas.borderSprites.getHeight(0),
+			      y + MainCanvas.borderSprites.height(0),
 			      2
 		);
 		
 		MainCanvas.borderSprites.draw(g, base + 1,
-			      (x + w - MainCanvas.borderSprites.getWidth(1) - 2),
-			      y + MainCanvas.borderSprites.getHeight(0),
+			      (x + w - MainCanvas.borderSprites.width(1) - 2),
+			      y + MainCanvas.borderSprites.height(0),
 			      0
 		);
 		
@@ -708,17 +708,17 @@ public final class GameScreen implements Screen {
 		);
 		
 		MainCanvas.borderSprites.draw(g, base,
-			      (x + w - MainCanvas.borderSprites.getWidth(0)), y
+			      (x + w - MainCanvas.borderSprites.width(0)), y
 		);
 		
 		MainCanvas.borderSprites.draw(g, base,
-			      x, (y + h - MainCanvas.borderSprites.getHeight(0)),
+			      x, (y + h - MainCanvas.borderSprites.height(0)),
 			      3
 		);
 		
 		MainCanvas.borderSprites.draw(g, base,
-			      (x + w - MainCanvas.borderSprites.getWidth(0)),
-			      (y + h - MainCanvas.borderSprites.getHeight(0)),
+			      (x + w - MainCanvas.borderSprites.width(0)),
+			      (y + h - MainCanvas.borderSprites.height(0)),
 			      1
 		);
 	}
@@ -734,7 +734,7 @@ public final class GameScreen implements Screen {
 		
 		// Padding is the edge sprite width plus 2. For w 234 and an edge width of 8, padding is
 		// 10, inner width 214, and each column 71.
-		int pW = 2 + MainCanvas.borderSprites.getWidth(1);
+		int pW = 2 + MainCanvas.borderSprites.width(1);
 		int pH = pW;
 		
 		int inset = w - (pW << 1);

@@ -68,11 +68,11 @@ public final class GameScreen2 implements Screen, ScreenConstants {
     public GameScreen2() {
         epilogue = false;
         GameUtil.paused = false;
-        restart();
+        init();
     }
 
     @Override
-    public final void setSetting(int value) {
+    public final void setArg(int value) {
         if (MainCanvas.menuItems != null) {
             MainCanvas.menuPrevState = (byte) value;
             MainCanvas.menuState = MainCanvas.menuPrevState;
@@ -80,7 +80,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
     }
 
     @Override
-    public final void restart() {
+    public final void init() {
         // With a menu open, only the info label is refreshed; game state is left untouched.
         if (MainCanvas.menuItems != null) {
             MainCanvas.initInfoLabel();
@@ -110,7 +110,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         health = MainCanvas.getSecondByte(4);
         coins = MainCanvas.getSecondByte(5);
         score = MainCanvas.getSecondIntValue(0);
-        GameUtil.loadProgress = 5;
+        GameUtil.progress = 5;
         // The epilogue always replays stage 0, act 0. This override comes before the act switch,
         // so the orientation is chosen for act 0.
         if (epilogue) {
@@ -163,7 +163,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
             loadDialogImages();
         }
         GameUtil.resetTimers();
-        GameUtil.loadProgress = 10;
+        GameUtil.progress = 10;
         // Dialog entries: stage · 3 opens act 0, stage · 3 + 1 opens the boss act, and stage · 3 +
         // 2 follows the goal item. 15 to 18 are shared, so the per-stage entries stop at 14 (stage
         // 4).
@@ -178,7 +178,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         } else if (act == 4) {
             loadDialog(stage * 3 + 1);
         }
-        GameUtil.loadProgress = 15;
+        GameUtil.progress = 15;
         // Five levels per stage: stage 2, act 3 loads level 13.
         levelData = level.loadLevel(stage * 5 + act);
         // Order matters. Parsing needs tile sizes from the loaded level, initSprites needs the
@@ -186,10 +186,10 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         parseSpawns(levelData);
         initViewport();
         initSprites();
-        GameUtil.loadProgress = 95;
+        GameUtil.progress = 95;
         spawnSprites();
         updateCamera();
-        GameUtil.loadProgress = 100;
+        GameUtil.progress = 100;
     }
 
     private void initViewport() {
@@ -371,7 +371,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 templates[type].data[6] = 102;
                 templates[type].data[7] = 103;
                 templates[type].ints = new int[2];
-                templates[type].ints[0] = enemySpeed;
+                templates[type].ints[0] = randomOffset;
                 templates[type].ints[1] = 0;
                 return;
             case 10:
@@ -583,7 +583,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                     break;
                 case 4:
                     MainCanvas.releaseMenu();
-                    StoryScreen.transitioning = false;
+                    SelectScreen.transitioning = false;
                     MainCanvas.setTransition(6);
                     MainCanvas.switchScreen(10);
                     break;
@@ -595,7 +595,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 case 16:
                     MainCanvas.releaseMenu();
                     MainCanvas.setTransition(6);
-                    MainCanvas.restartScreen(0);
+                    MainCanvas.showSubScreen(0);
                     break;
                 default:
                     break;
@@ -742,7 +742,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         }
         // Lines advance only after the camera has eased exactly onto the dialog height that
         // updateCamera targets in states 1 and 4.
-        if (canAdvance && GameUtil.viewY - dialogHeight - viewport.posY + (level.tileHeight >> 1) == 0) {
+        if (canAdvance && GameUtil.viewY - slotHeight - viewport.posY + (level.tileHeight >> 1) == 0) {
             if (!MainCanvas.transitioning) {
                 dialogTimer++;
             }
@@ -809,7 +809,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
             }
             MainCanvas.saveValues(1);
             MainCanvas.setTransition(-1);
-            MainCanvas.restartScreen(0);
+            MainCanvas.showSubScreen(0);
         }
     }
 
@@ -839,10 +839,10 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         MainCanvas.saveValues(1);
         MainCanvas.setTransition(6);
         if (epilogue) {
-            MainCanvas.restartScreen(0);
+            MainCanvas.showSubScreen(0);
             return;
         }
-        StoryScreen.transitioning = true;
+        SelectScreen.transitioning = true;
         MainCanvas.switchScreen(10);
     }
 
@@ -3549,10 +3549,10 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 setPlayerState(512);
             }
             if (hasMove(128)) {
-                // Acts 0 to 3 target the nearest flag-4 enemy ahead within visibleWidth. Act 4
+                // Acts 0 to 3 target the nearest flag-4 enemy ahead within width. Act 4
                 // targets the nearest on either side. If none is found, move 128 is cleared.
                 if (act < 4) {
-                    int nearest = visibleWidth;
+                    int nearest = width;
                     int found = -1;
                     for (int k = sprites.length - 1; k >= 0; k--) {
                         int dx = sprites[k].x - player.x;
@@ -3568,7 +3568,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                     homingTarget = sprites[found];
                     return (byte) result;
                 }
-                int nearest = visibleWidth;
+                int nearest = width;
                 int found = -1;
                 for (int k = sprites.length - 1; k >= 0; k--) {
                     int distanceX = Math.abs(sprites[k].x - player.x);
@@ -3961,7 +3961,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
     }
 
     private boolean isInRange(Sprite2 sprite) {
-        if (sprite.x + sprite.hitbox.x(0) + sprite.hitbox.width(0) <= viewport.left + visibleWidth && sprite.x + sprite.hitbox.x(0) >= viewport.left) {
+        if (sprite.x + sprite.hitbox.x(0) + sprite.hitbox.width(0) <= viewport.left + width && sprite.x + sprite.hitbox.x(0) >= viewport.left) {
             return true;
         }
         return false;
@@ -4207,9 +4207,9 @@ public final class GameScreen2 implements Screen, ScreenConstants {
             if (act < 4) {
                 int target;
                 int centerX;
-                // Keeps the player visibleWidth / 4 right of the view's left edge, easing half the
+                // Keeps the player width / 4 right of the view's left edge, easing half the
                 // gap and moving only forward.
-                if ((target = player.x + (viewport.width >> 1) - (visibleWidth >> 2)) >= viewport.centerX() && !isState(12582912)) {
+                if ((target = player.x + (viewport.width >> 1) - (width >> 2)) >= viewport.centerX() && !isState(12582912)) {
                     centerX = viewport.centerX() + (target - viewport.centerX() >> 1);
                 } else {
                     centerX = viewport.centerX();
@@ -4256,7 +4256,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         }
         if (state != 0 && state != 2) {
             int diff;
-            if ((state == 1 || state == 4) && (diff = GameUtil.viewY - dialogHeight - viewport.posY + (level.tileHeight >> 1)) != 0) {
+            if ((state == 1 || state == 4) && (diff = GameUtil.viewY - slotHeight - viewport.posY + (level.tileHeight >> 1)) != 0) {
                 int step;
                 // The step is a quarter of the gap, else half, else the whole remainder, so posY
                 // lands exactly on its target. Arithmetic shift rounds toward minus infinity, so a
@@ -4318,7 +4318,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
      * Arguments are in 1/64 pixels; callers shift the result back.
      */
     private static int distance(int x1, int y1, int x2, int y2) {
-        return FixedMath.sqrt(FixedMath.mul(x1 - x2, x1 - x2) + FixedMath.mul(y1 - y2, y1 - y2));
+        return FixedMath.sqrt(FixedMath.mulFixed(x1 - x2, x1 - x2) + FixedMath.mulFixed(y1 - y2, y1 - y2));
     }
 
     private int toScreenX(int x) {
@@ -4353,7 +4353,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         cutsceneSpawning = false;
         canAdvance = true;
         cutsceneTicks = 0;
-        dialogBox = new TextFrame(1, screenWidth - (dialogFrame.width(0) << 1), dialogHeight - (2 + dialogFrame.width(1) << 1), -1, 0, 0, 2);
+        dialogBox = new TextFrame(1, screenWidth - (dialogFrame.width(0) << 1), slotHeight - (2 + dialogFrame.width(1) << 1), -1, 0, 0, 2);
         GameUtil.setFontSize(8);
         dialogBox.setText("\n\n\n\n\n");
         nextDialogLine();
@@ -4479,7 +4479,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
 
     private void createPromptBox() {
         GameUtil.setFontSize(16);
-        promptBox = new TextFrame(0, screenWidth - (promptFrame.width(0) << 1), GameUtil.viewHeight - (promptFrame.width(0) << 1) - GameUtil.softKeyHeight, -1, -16777216, 0, 2);
+        promptBox = new TextFrame(0, screenWidth - (promptFrame.width(0) << 1), GameUtil.viewHeight - (promptFrame.width(0) << 1) - GameUtil.footerHeight, -1, -16777216, 0, 2);
         setPromptText(5);
     }
 
@@ -4530,30 +4530,30 @@ public final class GameScreen2 implements Screen, ScreenConstants {
             paintDialog(graphics);
         }
         if (state == 3 || state == 4) {
-            overlays.drawAligned(graphics, 4, screenX, screenY, screenWidth, screenHeight, orientation, 3);
+            overlays.draw(graphics, 4, screenX, screenY, screenWidth, screenHeight, orientation, 3);
         }
         if (GameUtil.paused) {
-            overlays.drawAligned(graphics, 0, screenX, screenY, screenWidth, screenHeight, orientation, 3);
-            overlays.drawAligned(graphics, 1, screenX, screenY, screenWidth, screenHeight, orientation, 40);
+            overlays.draw(graphics, 0, screenX, screenY, screenWidth, screenHeight, orientation, 3);
+            overlays.draw(graphics, 1, screenX, screenY, screenWidth, screenHeight, orientation, 40);
         }
         if (MainCanvas.menuItems != null) {
-            overlays.drawAligned(graphics, 2, screenX, screenY, screenWidth, screenHeight, orientation, 36);
-            overlays.drawAligned(graphics, 3, screenX, screenY, screenWidth, screenHeight, orientation, 40);
+            overlays.draw(graphics, 2, screenX, screenY, screenWidth, screenHeight, orientation, 36);
+            overlays.draw(graphics, 3, screenX, screenY, screenWidth, screenHeight, orientation, 40);
             MainCanvas.paintMenu(graphics);
         }
     }
 
     private void paintPrompt(Graphics graphics) {
         GameUtil.setFontSize(16);
-        int barHeight = GameUtil.softKeyHeight;
-        promptFrame.drawTransformed(graphics, 1, GameUtil.viewX + promptFrame.width(0), GameUtil.viewY + 2, 6);
-        promptFrame.drawTransformed(graphics, 1, GameUtil.viewX + promptFrame.width(0), GameUtil.viewY + GameUtil.viewHeight - promptFrame.width(1) - 2 - barHeight, 5);
-        promptFrame.drawTransformed(graphics, 1, GameUtil.viewX + 2, GameUtil.viewY + promptFrame.height(0), 2);
-        promptFrame.drawTransformed(graphics, 1, GameUtil.viewX + GameUtil.viewWidth - promptFrame.width(1) - 2, GameUtil.viewY + promptFrame.height(0), 0);
-        promptFrame.drawTransformed(graphics, 0, GameUtil.viewX, GameUtil.viewY, 2);
+        int barHeight = GameUtil.footerHeight;
+        promptFrame.draw(graphics, 1, GameUtil.viewX + promptFrame.width(0), GameUtil.viewY + 2, 6);
+        promptFrame.draw(graphics, 1, GameUtil.viewX + promptFrame.width(0), GameUtil.viewY + GameUtil.viewHeight - promptFrame.width(1) - 2 - barHeight, 5);
+        promptFrame.draw(graphics, 1, GameUtil.viewX + 2, GameUtil.viewY + promptFrame.height(0), 2);
+        promptFrame.draw(graphics, 1, GameUtil.viewX + GameUtil.viewWidth - promptFrame.width(1) - 2, GameUtil.viewY + promptFrame.height(0), 0);
+        promptFrame.draw(graphics, 0, GameUtil.viewX, GameUtil.viewY, 2);
         promptFrame.draw(graphics, 0, GameUtil.viewX + GameUtil.viewWidth - promptFrame.width(0), GameUtil.viewY);
-        promptFrame.drawTransformed(graphics, 0, GameUtil.viewX, GameUtil.viewY + GameUtil.viewHeight - promptFrame.height(0) - barHeight, 3);
-        promptFrame.drawTransformed(graphics, 0, GameUtil.viewX + GameUtil.viewWidth - promptFrame.width(0), GameUtil.viewY + GameUtil.viewHeight - promptFrame.height(0) - barHeight, 1);
+        promptFrame.draw(graphics, 0, GameUtil.viewX, GameUtil.viewY + GameUtil.viewHeight - promptFrame.height(0) - barHeight, 3);
+        promptFrame.draw(graphics, 0, GameUtil.viewX + GameUtil.viewWidth - promptFrame.width(0), GameUtil.viewY + GameUtil.viewHeight - promptFrame.height(0) - barHeight, 1);
         promptBox.paint(graphics, GameUtil.viewX + (screenWidth - promptBox.width >> 1), GameUtil.viewY + (screenHeight - barHeight - promptBox.height >> 1));
         graphics.setColor(-16777216);
         graphics.fillRect(GameUtil.viewX, GameUtil.viewY + GameUtil.viewHeight - barHeight, GameUtil.viewWidth, barHeight);
@@ -4561,11 +4561,11 @@ public final class GameScreen2 implements Screen, ScreenConstants {
             case 5:
             case 6:
             case 7:
-                GameUtil.drawText(graphics, promptTexts[2], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, 36);
-                GameUtil.drawText(graphics, promptTexts[3], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, 40);
+                GameUtil.drawTextBox(graphics, promptTexts[2], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, 36);
+                GameUtil.drawTextBox(graphics, promptTexts[3], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, 40);
                 return;
             case 8:
-                GameUtil.drawText(graphics, promptTexts[4], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, 36);
+                GameUtil.drawTextBox(graphics, promptTexts[4], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, 36);
                 break;
             default:
                 break;
@@ -4629,32 +4629,32 @@ public final class GameScreen2 implements Screen, ScreenConstants {
 
     private void paintBossBar(Graphics graphics) {
         if (boss != null && boss.data[2] != 3 && boss.data[0] > 0) {
-            int barX = screenX + (screenWidth - bossBarWidth >> 1);
+            int barX = screenX + (screenWidth - rightMargin >> 1);
             int barY = screenY + screenHeight - bossBarFrame.height(0);
-            // Fill width is bossBarWidth · hit points / maximum: width 100, stage 1 maximum 64, 40
+            // Fill width is rightMargin · hit points / maximum: width 100, stage 1 maximum 64, 40
             // left gives 62.
-            GameUtil.fillRect(graphics, barX, barY + 6, Math.max(0, bossBarWidth * boss.data[0] / (48 + stage * 16)), 5, -65536);
-            GameUtil.drawRect(graphics, barX - 1, barY + 6 - 1, bossBarWidth + 2, 7, 1, -2506741);
-            GameUtil.drawRect(graphics, barX - 2, barY + 6 - 2, bossBarWidth + 4, 9, 1, -14143416);
-            bossBarFrame.drawAligned(graphics, 0, GameUtil.viewX, barY, GameUtil.viewWidth, bossBarFrame.height(0), 0, 6);
-            bossBarFrame.drawAligned(graphics, 0, GameUtil.viewX, barY, GameUtil.viewWidth, bossBarFrame.height(0), 2, 10);
+            GameUtil.fillRect(graphics, barX, barY + 6, Math.max(0, rightMargin * boss.data[0] / (48 + stage * 16)), 5, -65536);
+            GameUtil.drawRect(graphics, barX - 1, barY + 6 - 1, rightMargin + 2, 7, 1, -2506741);
+            GameUtil.drawRect(graphics, barX - 2, barY + 6 - 2, rightMargin + 4, 9, 1, -14143416);
+            bossBarFrame.draw(graphics, 0, GameUtil.viewX, barY, GameUtil.viewWidth, bossBarFrame.height(0), 0, 6);
+            bossBarFrame.draw(graphics, 0, GameUtil.viewX, barY, GameUtil.viewWidth, bossBarFrame.height(0), 2, 10);
         }
     }
 
     private void paintDialog(Graphics graphics) {
         // The dialog is drawn only once the camera has reached the dialog height.
-        if (GameUtil.viewY - dialogHeight - viewport.posY + (level.tileHeight >> 1) != 0) {
+        if (GameUtil.viewY - slotHeight - viewport.posY + (level.tileHeight >> 1) != 0) {
             return;
         }
         switch (speaker) {
             case 0:
-                portraits.draw(graphics, 0, screenX + 24, screenY + screenHeight - dialogHeight + 2 - portraits.height(0));
+                portraits.draw(graphics, 0, screenX + 24, screenY + screenHeight - slotHeight + 2 - portraits.height(0));
                 break;
             case 1:
-                portraits.draw(graphics, 2, screenX + screenWidth - 25 - portraits.width(2), screenY + screenHeight - dialogHeight + 2 - portraits.height(2));
+                portraits.draw(graphics, 2, screenX + screenWidth - 25 - portraits.width(2), screenY + screenHeight - slotHeight + 2 - portraits.height(2));
                 break;
             case 2:
-                portraits.draw(graphics, 4, screenX + screenWidth - 22 - portraits.width(4), screenY + screenHeight - dialogHeight + 2 - portraits.height(4));
+                portraits.draw(graphics, 4, screenX + screenWidth - 22 - portraits.width(4), screenY + screenHeight - slotHeight + 2 - portraits.height(4));
                 break;
             default:
                 break;
@@ -4664,36 +4664,36 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         if (!GameUtil.paused && dialogTimer < 30 && GameUtil.frameCount % 4 > 1) {
             switch (speaker) {
                 case 0:
-                    portraits.draw(graphics, 1, screenX + 24 + 2, screenY + screenHeight - dialogHeight + 2 - portraits.height(0) + 18);
+                    portraits.draw(graphics, 1, screenX + 24 + 2, screenY + screenHeight - slotHeight + 2 - portraits.height(0) + 18);
                     break;
                 case 1:
-                    portraits.draw(graphics, 3, screenX + screenWidth - 25 - portraits.width(2) + 18, screenY + screenHeight - dialogHeight + 2 - portraits.height(2) + 21);
+                    portraits.draw(graphics, 3, screenX + screenWidth - 25 - portraits.width(2) + 18, screenY + screenHeight - slotHeight + 2 - portraits.height(2) + 21);
                     break;
                 case 2:
-                    portraits.draw(graphics, 5, screenX + screenWidth - 22 - portraits.width(4) + 3, screenY + screenHeight - dialogHeight + 2 - portraits.height(4) + 26);
+                    portraits.draw(graphics, 5, screenX + screenWidth - 22 - portraits.width(4) + 3, screenY + screenHeight - slotHeight + 2 - portraits.height(4) + 26);
                     break;
                 default:
                     break;
             }
         }
-        GameUtil.fillRect(graphics, screenX + dialogFrame.width(1) + 2, screenY + screenHeight - dialogHeight + dialogFrame.width(1) + 2, screenWidth - (dialogFrame.width(1) + 2 << 1),
-                dialogHeight - (dialogFrame.width(1) + 2 << 1), -16777216);
-        dialogBox.paint(graphics, screenX + dialogFrame.width(0), screenY + screenHeight - (dialogHeight + dialogBox.height >> 1));
-        dialogFrame.drawTransformed(graphics, 1, screenX + dialogFrame.width(0), screenY + screenHeight - dialogHeight + 2, 6);
-        dialogFrame.drawTransformed(graphics, 1, screenX + dialogFrame.width(0), screenY + screenHeight - dialogFrame.width(1) - 2, 5);
-        dialogFrame.drawTransformed(graphics, 1, screenX + 2, screenY + screenHeight - dialogHeight + dialogFrame.height(0), 2);
-        dialogFrame.drawTransformed(graphics, 1, screenX + screenWidth - dialogFrame.width(1) - 2, screenY + screenHeight - dialogHeight + dialogFrame.height(0), 0);
-        dialogFrame.drawTransformed(graphics, 0, screenX, screenY + screenHeight - dialogHeight, 2);
-        dialogFrame.draw(graphics, 0, screenX + screenWidth - dialogFrame.width(0), screenY + screenHeight - dialogHeight);
-        dialogFrame.drawTransformed(graphics, 0, screenX, screenY + screenHeight - dialogFrame.height(0), 3);
-        dialogFrame.drawTransformed(graphics, 0, screenX + screenWidth - dialogFrame.width(0), screenY + screenHeight - dialogFrame.height(0), 1);
+        GameUtil.fillRect(graphics, screenX + dialogFrame.width(1) + 2, screenY + screenHeight - slotHeight + dialogFrame.width(1) + 2, screenWidth - (dialogFrame.width(1) + 2 << 1),
+                slotHeight - (dialogFrame.width(1) + 2 << 1), -16777216);
+        dialogBox.paint(graphics, screenX + dialogFrame.width(0), screenY + screenHeight - (slotHeight + dialogBox.height >> 1));
+        dialogFrame.draw(graphics, 1, screenX + dialogFrame.width(0), screenY + screenHeight - slotHeight + 2, 6);
+        dialogFrame.draw(graphics, 1, screenX + dialogFrame.width(0), screenY + screenHeight - dialogFrame.width(1) - 2, 5);
+        dialogFrame.draw(graphics, 1, screenX + 2, screenY + screenHeight - slotHeight + dialogFrame.height(0), 2);
+        dialogFrame.draw(graphics, 1, screenX + screenWidth - dialogFrame.width(1) - 2, screenY + screenHeight - slotHeight + dialogFrame.height(0), 0);
+        dialogFrame.draw(graphics, 0, screenX, screenY + screenHeight - slotHeight, 2);
+        dialogFrame.draw(graphics, 0, screenX + screenWidth - dialogFrame.width(0), screenY + screenHeight - slotHeight);
+        dialogFrame.draw(graphics, 0, screenX, screenY + screenHeight - dialogFrame.height(0), 3);
+        dialogFrame.draw(graphics, 0, screenX + screenWidth - dialogFrame.width(0), screenY + screenHeight - dialogFrame.height(0), 1);
         // The arrow points one way for speaker 0, the other for 1 and 2; none is drawn for 5 or 8.
         if (speaker == 0) {
-            dialogArrow.drawTransformed(graphics, 0, screenX + (screenWidth - dialogArrow.width(0) >> 1), screenY + screenHeight - dialogHeight + 2 + dialogFrame.height(1) - dialogArrow.height(0), 2);
+            dialogArrow.draw(graphics, 0, screenX + (screenWidth - dialogArrow.width(0) >> 1), screenY + screenHeight - slotHeight + 2 + dialogFrame.height(1) - dialogArrow.height(0), 2);
             return;
         }
         if (speaker < 3) {
-            dialogArrow.drawTransformed(graphics, 0, screenX + (screenWidth - dialogArrow.width(0) >> 1), screenY + screenHeight - dialogHeight + 2 + dialogFrame.height(1) - dialogArrow.height(0), 0);
+            dialogArrow.draw(graphics, 0, screenX + (screenWidth - dialogArrow.width(0) >> 1), screenY + screenHeight - slotHeight + 2 + dialogFrame.height(1) - dialogArrow.height(0), 0);
         }
     }
 
@@ -4784,7 +4784,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 {
                     int x = screenX + 4;
                     int y = screenY + offset;
-                    hudFrame.drawTransformed(graphics, 0, x, y, orientation);
+                    hudFrame.draw(graphics, 0, x, y, orientation);
                     GameUtil.drawRegion(graphics, hudFrame.images[1], 0, 0, healthBar, hudFrame.height(1), x + hudFrame.width(0) - hudFrame.width(1), y + 2);
                     GameUtil.drawNumber(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(lives / 10)).toString(), x + 29, y + 13, 10,
                             13, 3);
@@ -4807,7 +4807,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 {
                     int x = screenX + screenWidth - 4;
                     int y = screenY + screenHeight - offset;
-                    hudFrame.drawTransformed(graphics, 0, x - hudFrame.width(0), y - hudFrame.height(0), orientation);
+                    hudFrame.draw(graphics, 0, x - hudFrame.width(0), y - hudFrame.height(0), orientation);
                     GameUtil.drawRegionTransformed(graphics, hudFrame.images[1], 0, 0, healthBar, hudFrame.height(1), x - hudFrame.width(0) + hudFrame.width(1) - healthBar, y - hudFrame.height(1) - 2, orientation);
                     GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(lives / 10)).toString(), x - 29 - 10,
                             y - 13 - 13, 10, 13, 3, orientation);
@@ -4828,7 +4828,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 {
                     int x = screenX + screenWidth - offset;
                     int y = screenY + 4;
-                    hudFrame.drawTransformed(graphics, 0, x - hudFrame.height(0), y, orientation);
+                    hudFrame.draw(graphics, 0, x - hudFrame.height(0), y, orientation);
                     GameUtil.drawRegionTransformed(graphics, hudFrame.images[1], 0, 0, healthBar, hudFrame.height(1), x - hudFrame.height(1) - 2, y + hudFrame.width(0) - hudFrame.width(1), orientation);
                     GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(lives / 10)).toString(), x - 13 - 13, y + 29,
                             13, 10, 3, orientation);
@@ -4849,7 +4849,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 {
                     int x = screenX + offset;
                     int y = screenY + screenHeight - 4;
-                    hudFrame.drawTransformed(graphics, 0, x, y - hudFrame.width(0), orientation);
+                    hudFrame.draw(graphics, 0, x, y - hudFrame.width(0), orientation);
                     GameUtil.drawRegionTransformed(graphics, hudFrame.images[1], 0, 0, healthBar, hudFrame.height(1), x + 2, y - hudFrame.width(0) + hudFrame.width(1) - healthBar, orientation);
                     GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(lives / 10)).toString(), x + 13, y - 29 - 10,
                             13, 10, 3, orientation);

@@ -18,21 +18,21 @@ public final class LogoScreen implements Screen {
 		MainCanvas.setTransitionSpeed(2);
 		MainCanvas.setTransition(-1);
 		
-		GameUtil.preparePak("/logo.pak", 0, 0, 0);
+		GameUtil.loadPak("/logo.pak", 0, 0, 0);
 		GameUtil.loadPak("/logo.pak");
         
 		// Pages 0 to pageCount - 1 are shown. With 4 entries in logoPages, that is 3 pages.
 		pageCount = GameUtil.logoPages.length - 1;
 		
 		colors = GameUtil.readColors(pageCount);
-		refresh();
+		init();
 	}
 	
-	public final void setIndex(int i) {
+	public final void setArg(int i) {
 		index = i;
 	}
 	
-	public final void refresh() {
+	public final void init() {
 		logo = GameUtil.loadImage(index);
 		
 		int o = (index * 3);
@@ -59,7 +59,7 @@ public final class LogoScreen implements Screen {
 				MainCanvas.showSubScreen(index + 1);
 			} else {
 				GameUtil.closePak();
-				GameUtil.openPak("/logo.pak");
+				GameUtil.loadPak("/logo.pak");
 				MainCanvas.setTransitionSpeed(1);
 				MainCanvas.setTransition(6);
 				MainCanvas.switchScreen(2);
@@ -72,7 +72,7 @@ public final class LogoScreen implements Screen {
 	public final void paint(Graphics g) {
 		MainCanvas.fillScreen(g, color);
 		
-		GameUtil.drawImageRect(g, logo, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0,
+		GameUtil.drawImage(g, logo, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0,
                                      Graphics.HCENTER | Graphics.VCENTER
 		);
 	}

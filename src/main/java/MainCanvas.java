@@ -68,7 +68,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 	private static SpriteSet bannerSprites;
 	private static SpriteSet decorSprites;
 	public static SpriteSet borderSprites;
-	private static Sprite infoLabel = null;
+	private static TextFrame infoLabel = null;
 	private static byte currentGroup;
 	private static byte currentItem;
 	private static byte targetGroup;
@@ -340,10 +340,10 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		if (!loadPending)
 			return;
 		GameUtil.loadPak("/loading.pak", 0, 0, 0);
-		GameUtil.openPak("/loading.pak");
+		GameUtil.loadPak("/loading.pak");
 		loadingSprites = new SpriteSet();
 		for (int i = 0; i < 3; i++)
-			loadingSprites.add(GameUtil.loadFrame(1 * i));
+			loadingSprites.add(GameUtil.loadImage(1 * i));
 		GameUtil.closePak();
 		startLoading();
 		GameUtil.progress = 5;
@@ -505,7 +505,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		transitioning = true;
 		transitionFrame = 0;
 		if (useRandomTransition)
-			transitionType = GameUtil.randomRange(0, 6);
+			transitionType = GameUtil.randomInt(0, 6);
 		// -1 keeps the previous length, and paint's default branch then ends the transition on its
 		// first frame. A random pick must stay within 0..6 to index transitionSteps.
 		if (transitionType != -1)
@@ -538,14 +538,14 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		// loadingFrame only counts while the bar is behind, so the two poses stop alternating once
 		// it catches up.
 		if (loadingFrame % 6 < 3)
-			loadingSprites.drawFrame(g, 0, GameUtil.offsetX + progressBarX,
+			loadingSprites.draw(g, 0, GameUtil.offsetX + progressBarX,
 					GameUtil.offsetY + (GameUtil.height >> 1));
 		else
-			loadingSprites.drawFrame(g, 1, GameUtil.offsetX + progressBarX,
+			loadingSprites.draw(g, 1, GameUtil.offsetX + progressBarX,
 					GameUtil.offsetY + (GameUtil.height >> 1) - 3);
 		// The width is max(0, x) because the bar starts 12 pixels left of the screen.
-		GameUtil.drawBitmap(g, loadingSprites.frameData[2], 0, 0, Math.max(0,
-				progressBarX), loadingSprites.frameHeight(2),
+		GameUtil.drawRegion(g, loadingSprites.images[2], 0, 0, Math.max(0,
+				progressBarX), loadingSprites.height(2),
 				GameUtil.offsetX, GameUtil.offsetY + (GameUtil.height >> 1) + 4);
 	}
 
@@ -715,14 +715,14 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 	}
 
 	public final void hideNotify() {
-		Sound.pause();
+		Sound.pauseAll();
 		GameUtil.paused = true;
 		if (currentScreen != null)
 			currentScreen.hideNotify();
 	}
 
 	public final void showNotify() {
-		Sound.resume();
+		Sound.resumeAll();
 		// Clear all key state so a key released while hidden does not stay held.
 		clearKeys();
 		if (currentScreen != null)
@@ -766,7 +766,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 			ringOffset = 0;
 			break;
 		}
-		cursorFrame = GameUtil.randomRange(0, 3);
+		cursorFrame = GameUtil.randomInt(0, 3);
 		menuStart = (byte) group;
 		currentGroup = menuStart;
 		currentItem = 0;
@@ -774,25 +774,25 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		targetItem = 0;
 		if (trackProgress)
 			GameUtil.progress += 30 * progressRange / 100;
-		GameUtil.openPak("/menu.pak");
+		GameUtil.loadPak("/menu.pak");
 		menuSprites = new SpriteSet();
 		for (int i = 0; i < 18; i++)
-			menuSprites.add(GameUtil.loadFrame(1 + i));
+			menuSprites.add(GameUtil.loadImage(1 + i));
 		cursorSprites = new SpriteSet();
 		for (int i = 0; i < 4; i++)
-			cursorSprites.add(GameUtil.loadFrame(19 + i));
+			cursorSprites.add(GameUtil.loadImage(19 + i));
 		bannerSprites = new SpriteSet();
 		for (int i = 0; i < 2; i++)
-			bannerSprites.add(GameUtil.loadFrame(23 + i));
+			bannerSprites.add(GameUtil.loadImage(23 + i));
 		decorSprites = new SpriteSet();
-		decorSprites.add(GameUtil.loadFrame(0));
+		decorSprites.add(GameUtil.loadImage(0));
 		GameUtil.closePak();
 		if (trackProgress)
 			GameUtil.progress += 30 * progressRange / 100;
-		GameUtil.openPak("/else.pak");
+		GameUtil.loadPak("/else.pak");
 		borderSprites = new SpriteSet();
 		for (int i = 0; i < 4; i++)
-			borderSprites.add(GameUtil.loadFrame(32 + i));
+			borderSprites.add(GameUtil.loadImage(32 + i));
 		GameUtil.closePak();
 		if (trackProgress)
 			GameUtil.progress += 30 * progressRange / 100;
@@ -849,25 +849,25 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		// wraps back to 8.
 		case 8:
 			setByte(0, 1);
-			Sound.play(33);
+			Sound.setVolume(33);
 			menuDirty = true;
 			buildMenuItems();
 			break;
 		case 9:
 			setByte(0, 2);
-			Sound.play(66);
+			Sound.setVolume(66);
 			menuDirty = true;
 			buildMenuItems();
 			break;
 		case 10:
 			setByte(0, 3);
-			Sound.play(100);
+			Sound.setVolume(100);
 			menuDirty = true;
 			buildMenuItems();
 			break;
 		case 11:
 			setByte(0, 0);
-			Sound.play(0);
+			Sound.setVolume(0);
 			menuDirty = true;
 			buildMenuItems();
 			break;
@@ -884,7 +884,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		case 17:
 			try {
 				GameUtil.midlet.platformRequest(GameUtil.decode(GameUtil
-						.readString("/menu.pak", 27)));
+						.loadBytes("/menu.pak", 27)));
 			} catch (Exception e) {
 			}
 			break;
@@ -893,17 +893,17 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 
 	private static void drawMenuHighlight(Graphics g, int x, int y) {
 		if (GameUtil.frameCounter % 10 < 7)
-			menuSprites.drawFrameAnchored(g, 0, x, y, 0, 0, 0, 3);
+			menuSprites.draw(g, 0, x, y, 0, 0, 0, 3);
 	}
 
 	private static void drawMenuItem(Graphics g, int bitmap, int x, int y) {
 		if (menuItems[currentGroup][currentItem] == bitmap)
-			cursorSprites.drawFrameAnchored(g,
+			cursorSprites.draw(g,
 					(GameUtil.frameCounter % 16) / 4, x, y, 0, 0, menuLayout, 3);
 		else
 			cursorSprites
-					.drawFrameAnchored(g, cursorFrame, x, y, 0, 0, menuLayout, 3);
-		menuSprites.drawFrameAnchored(g, bitmap, x, y, 0, 0, menuLayout, 3);
+					.draw(g, cursorFrame, x, y, 0, 0, menuLayout, 3);
+		menuSprites.draw(g, bitmap, x, y, 0, 0, menuLayout, 3);
 	}
 
 	public static final void initInfoLabel() {
@@ -914,20 +914,20 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		case 0:
 			break;
 		case 1:
-			GameUtil.setPhase(8);
-			infoLabel = new Sprite(0, GameUtil.width - 40,
+			GameUtil.setFontSize(8);
+			infoLabel = new TextFrame(0, GameUtil.width - 40,
 					GameUtil.height - 20 - 40, -1, 0xFF000000, 0, 0);
-			infoLabel.setData(GameUtil.decode(GameUtil.readString("/menu.pak",
+			infoLabel.setText(GameUtil.decode(GameUtil.loadBytes("/menu.pak",
 					26)));
 			infoLabel.textColor = 0xFFF2ED34;
 			infoLabel.backgroundColor = 0xFF0DC0D5;
 			break;
 		case 2:
-			GameUtil.setPhase(8);
-			infoLabel = new Sprite(2, GameUtil.width - 40,
+			GameUtil.setFontSize(8);
+			infoLabel = new TextFrame(2, GameUtil.width - 40,
 					GameUtil.height - 20 - 40, -1, 0xFF000000, 0, 0);
-			infoLabel.setData(GameUtil.decode(GameUtil
-					.readString("/menu.pak", 25)));
+			infoLabel.setText(GameUtil.decode(GameUtil
+					.loadBytes("/menu.pak", 25)));
 			infoLabel.alignment = 3;
 			infoLabel.textColor = 0xFFF2ED34;
 			infoLabel.backgroundColor = 0xFF0DC0D5;
@@ -1152,15 +1152,15 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		switch (menuState) {
 		case 1:
 			paintFrame(g);
-			bannerSprites.drawFrameAnchored(g, 0, GameUtil.offsetX,
-					GameUtil.offsetY + borderSprites.frameWidth(1) + 2,
-					GameUtil.width, 40 - borderSprites.frameWidth(1) - 2, 0, 3);
+			bannerSprites.draw(g, 0, GameUtil.offsetX,
+					GameUtil.offsetY + borderSprites.width(1) + 2,
+					GameUtil.width, 40 - borderSprites.width(1) - 2, 0, 3);
 			return;
 		case 2:
 			paintFrame(g);
-			bannerSprites.drawFrameAnchored(g, 1, GameUtil.offsetX,
-					GameUtil.offsetY + borderSprites.frameWidth(1) + 2,
-					GameUtil.width, 40 - borderSprites.frameWidth(1) - 2, 0, 3);
+			bannerSprites.draw(g, 1, GameUtil.offsetX,
+					GameUtil.offsetY + borderSprites.width(1) + 2,
+					GameUtil.width, 40 - borderSprites.width(1) - 2, 0, 3);
 			return;
 		case 0:
 		case 3:
@@ -1202,29 +1202,29 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 
 	private static final void paintFrame(Graphics g) {
 		fillScreen(g, 0xFF000000);
-		borderSprites.drawFrameAligned(g, 1, GameUtil.offsetX
-				+ borderSprites.frameWidth(0), GameUtil.offsetY + 2, 6);
-		borderSprites.drawFrameAligned(g, 1, GameUtil.offsetX
-				+ borderSprites.frameWidth(0), GameUtil.offsetY
-				+ GameUtil.height - borderSprites.frameWidth(1) - 2, 5);
-		borderSprites.drawFrameAligned(g, 1, GameUtil.offsetX + 2,
-				GameUtil.offsetY + borderSprites.frameHeight(0), 2);
-		borderSprites.drawFrameAligned(g, 1, GameUtil.offsetX + GameUtil.width
-				- borderSprites.frameWidth(1) - 2, GameUtil.offsetY
-				+ borderSprites.frameHeight(0), 0);
-		borderSprites.drawFrameAligned(g, 0, GameUtil.offsetX, GameUtil.offsetY,
+		borderSprites.draw(g, 1, GameUtil.offsetX
+				+ borderSprites.width(0), GameUtil.offsetY + 2, 6);
+		borderSprites.draw(g, 1, GameUtil.offsetX
+				+ borderSprites.width(0), GameUtil.offsetY
+				+ GameUtil.height - borderSprites.width(1) - 2, 5);
+		borderSprites.draw(g, 1, GameUtil.offsetX + 2,
+				GameUtil.offsetY + borderSprites.height(0), 2);
+		borderSprites.draw(g, 1, GameUtil.offsetX + GameUtil.width
+				- borderSprites.width(1) - 2, GameUtil.offsetY
+				+ borderSprites.height(0), 0);
+		borderSprites.draw(g, 0, GameUtil.offsetX, GameUtil.offsetY,
 				2);
-		borderSprites.drawFrame(g, 0, GameUtil.offsetX + GameUtil.width
-				- borderSprites.frameWidth(0), GameUtil.offsetY);
-		borderSprites.drawFrameAligned(g, 0, GameUtil.offsetX,
+		borderSprites.draw(g, 0, GameUtil.offsetX + GameUtil.width
+				- borderSprites.width(0), GameUtil.offsetY);
+		borderSprites.draw(g, 0, GameUtil.offsetX,
 				GameUtil.offsetY + GameUtil.height
-						- borderSprites.frameHeight(0), 3);
-		borderSprites.drawFrameAligned(g, 0, GameUtil.offsetX + GameUtil.width
-				- borderSprites.frameWidth(0), GameUtil.offsetY
-				+ GameUtil.height - borderSprites.frameHeight(0), 1);
+						- borderSprites.height(0), 3);
+		borderSprites.draw(g, 0, GameUtil.offsetX + GameUtil.width
+				- borderSprites.width(0), GameUtil.offsetY
+				+ GameUtil.height - borderSprites.height(0), 1);
 		// infoLabel is set only in states 1 and 2, the only states that paint this frame.
-		infoLabel.draw(g, GameUtil.offsetX + 20, GameUtil.offsetY + 40);
-		decorSprites.drawFrameAnchored(g, 0, GameUtil.offsetX + 3,
+		infoLabel.paint(g, GameUtil.offsetX + 20, GameUtil.offsetY + 40);
+		decorSprites.draw(g, 0, GameUtil.offsetX + 3,
 				GameUtil.offsetY + 5 + (FixedMath.sin(GameUtil.frameCounter * 30 << 6) * 3 >> 6),
 				GameUtil.width - 6, GameUtil.height - 10, 0, 40);
 	}

@@ -38,10 +38,10 @@ public final class SelectScreen implements Screen
 	{
 		new StringBuffer("");
 
-		initialize();
+		init();
 	}
 
-	public final void initialize()
+	public final void init()
 	{
 		scrollRemaining = 0;
 		selected = MainCanvas.getSecondByte(0);
@@ -51,14 +51,14 @@ public final class SelectScreen implements Screen
 		// chosen slot turns to the front. For example, selected 2 gives -144.
 		scrollBaseX = -selected * 72;
 
-		GameUtil.loadProgress = 10;
+		GameUtil.progress = 10;
 		loadResources();
-		GameUtil.loadProgress = 100;
+		GameUtil.progress = 100;
 	}
 
 	private final void loadResources()
 	{
-		GameUtil.openPack("/selectspr.pak");
+		GameUtil.loadPak("/selectspr.pak");
 		byte[][] allData = new byte[24][];
 		int i = 0;
 
@@ -67,45 +67,45 @@ public final class SelectScreen implements Screen
 			allData[i] = GameUtil.readData(i);
 
 			// Progress runs from 10 at the first block to 40 at the last: 10 + 30 * 23 / 23.
-			GameUtil.loadProgress = 10 + 30 * i / (allData.length - 1);
+			GameUtil.progress = 10 + 30 * i / (allData.length - 1);
 
 			i++;
 		}
-		GameUtil.closePack();
+		GameUtil.closePak();
 
-		GameUtil.loadProgress = 40;
+		GameUtil.progress = 40;
 
 		backgrounds = new SpriteSet();
 		icons = new SpriteSet();
 		digitFont = new SpriteSet();
 
-		GameUtil.openPack("/selectimg.pak");
+		GameUtil.loadPak("/selectimg.pak");
 
 		i = 46;
 		while (i <= 49)
 		{
-			backgrounds.add(GameUtil.readImage(i));
+			backgrounds.add(GameUtil.loadImage(i));
 			i++;
 		}
 		i = 41;
 		while (i <= 45)
 		{
-			icons.add(GameUtil.readImage(i));
+			icons.add(GameUtil.loadImage(i));
 			i++;
 		}
 
-		GameUtil.loadProgress = 50;
+		GameUtil.progress = 50;
 
 		i = 31;
 		while (i <= 40)
 		{
-			digitFont.add(GameUtil.readImage(i));
+			digitFont.add(GameUtil.loadImage(i));
 			i++;
 		}
 
-		logo = GameUtil.readImage(30);
+		logo = GameUtil.loadImage(30);
 
-		GameUtil.loadProgress = 60;
+		GameUtil.progress = 60;
 
 		// This must be set before any sprite is laid out, since positionSprite reads centerX and
 		// centerY.
@@ -139,24 +139,24 @@ public final class SelectScreen implements Screen
 		byte arrowData[] = GameUtil.readData(52);
 		byte ledData[] = GameUtil.readData(51);
 		byte proto[] = GameUtil.readData(50);
-		GameUtil.closePack();
+		GameUtil.closePak();
 
-		GameUtil.loadProgress = 70;
+		GameUtil.progress = 70;
 
-		GameUtil.openPack("/img.pak");
+		GameUtil.loadPak("/img.pak");
 		cursor = Sprite2.load(arrowData);
 		Sprite2 led = Sprite2.load(ledData);
 		effectProto = Sprite2.load(proto);
-		GameUtil.closePack();
+		GameUtil.closePak();
 
-		GameUtil.loadProgress = 80;
+		GameUtil.progress = 80;
 
 		cursor.type = 100;
 		layoutSprite(cursor);
 		led.type = 101;
 		layoutSprite(led);
 
-		GameUtil.loadProgress = 90;
+		GameUtil.progress = 90;
 
 		initEffectLists();
 	}
@@ -195,10 +195,10 @@ public final class SelectScreen implements Screen
 			{
 				startAngle = scrollBaseX + 20 + 72 * (spr.type - 0);
 
-				spr.params = new int[3];
-				spr.params[0] = startAngle;
-				spr.params[1] = 72;
-				spr.params[2] = 39;
+				spr.ints = new int[3];
+				spr.ints[0] = startAngle;
+				spr.ints[1] = 72;
+				spr.ints[2] = 39;
 
 				positionSprite(spr);
 
@@ -208,7 +208,7 @@ public final class SelectScreen implements Screen
 
 			case 5:
 			{
-				spr.setPosition(centerX << 6, centerY << 6);
+				spr.setPos(centerX << 6, centerY << 6);
 				break;
 
 			}
@@ -221,10 +221,10 @@ public final class SelectScreen implements Screen
 			{
 				startAngle = scrollBaseX - 20 + 72 * (spr.type - 6);
 
-				spr.params = new int[3];
-				spr.params[0] = startAngle;
-				spr.params[1] = 48;
-				spr.params[2] = 26;
+				spr.ints = new int[3];
+				spr.ints[0] = startAngle;
+				spr.ints[1] = 48;
+				spr.ints[2] = 26;
 
 				positionSprite(spr);
 
@@ -241,10 +241,10 @@ public final class SelectScreen implements Screen
 				// puts on the same angles as slots 0 to 4.
 				startAngle = scrollBaseX + 0 + 72 * (spr.type - 6);
 
-				spr.params = new int[3];
-				spr.params[0] = startAngle;
-				spr.params[1] = 62;
-				spr.params[2] = 33;
+				spr.ints = new int[3];
+				spr.ints[0] = startAngle;
+				spr.ints[1] = 62;
+				spr.ints[2] = 33;
 
 				positionSprite(spr);
 
@@ -253,16 +253,16 @@ public final class SelectScreen implements Screen
 			}
 			case 16:
 			{
-				spr.params = new int[3];
-				spr.params[0] = scrollBaseX + 30;
-				spr.params[1] = 62;
-				spr.params[2] = 33;
+				spr.ints = new int[3];
+				spr.ints[0] = scrollBaseX + 30;
+				spr.ints[1] = 62;
+				spr.ints[2] = 33;
 
 				for (int i = 0; i < optionCount; i++)
 				{
 					Sprite2 dupe;
 					dupe = spr.copy();
-					dupe.params[0] = scrollBaseX + 30 + 72 * i;
+					dupe.ints[0] = scrollBaseX + 30 + 72 * i;
 					positionSprite(dupe);
 
 					addSprite(dupe);
@@ -274,16 +274,16 @@ public final class SelectScreen implements Screen
 
 			case 17:
 			{
-				spr.params = new int[3];
-				spr.params[0] = 46;
-				spr.params[1] = 62;
-				spr.params[2] = 33;
+				spr.ints = new int[3];
+				spr.ints[0] = 46;
+				spr.ints[1] = 62;
+				spr.ints[2] = 33;
 
 				for (int i = 0; i < optionCount; i++)
 				{
 					Sprite2 dupe;
 					dupe = spr.copy();
-					dupe.params[0] = scrollBaseX + 46 + 72 * i;
+					dupe.ints[0] = scrollBaseX + 46 + 72 * i;
 					positionSprite(dupe);
 
 					addSprite(dupe);
@@ -297,17 +297,17 @@ public final class SelectScreen implements Screen
 			// both stay in the list. Scrolling moves neither.
 			case 18:
 			{
-				spr.params = new int[3];
-				spr.params[0] = -55;
-				spr.params[1] = 88;
-				spr.params[2] = 48;
+				spr.ints = new int[3];
+				spr.ints[0] = -55;
+				spr.ints[1] = 88;
+				spr.ints[2] = 48;
 				positionSprite(spr);
 
 				Sprite2 dupe;
 
 				dupe = spr.copy();
-				dupe.params[0] = 30;
-				dupe.applyMode(2);
+				dupe.ints[0] = 30;
+				dupe.turn(2);
 
 				positionSprite(dupe);
 				addSprite(dupe);
@@ -317,10 +317,10 @@ public final class SelectScreen implements Screen
 			}
 			case 19:
 			{
-				spr.params = new int[3];
-				spr.params[0] = 155;
-				spr.params[1] = 88;
-				spr.params[2] = 48;
+				spr.ints = new int[3];
+				spr.ints[0] = 155;
+				spr.ints[1] = 88;
+				spr.ints[2] = 48;
 				positionSprite(spr);
 
 				break;
@@ -329,42 +329,42 @@ public final class SelectScreen implements Screen
 
 			case 20:
 			{
-				spr.setPosition(-spr.offsetX << 6, (centerY - 72) << 6);
-				spr.velocityX = 128;
+				spr.setPos(-spr.offsetX << 6, (centerY - 72) << 6);
+				spr.vx = 128;
 				break;
 
 			}
 			case 21:
 			{
-				spr.setPosition((panelW - spr.offsetX - spr.getWidth()) << 6, (centerY + 72) << 6);
-				spr.velocityX = -128;
+				spr.setPos((panelW - spr.offsetX - spr.width()) << 6, (centerY + 72) << 6);
+				spr.vx = -128;
 				break;
 
 			}
 			case 22:
 			{
-				spr.setPosition((panelW - spr.offsetX - spr.getWidth()) << 6, ((centerY - 72) * 2 / 3) << 6);
-				spr.velocityX = -64;
+				spr.setPos((panelW - spr.offsetX - spr.width()) << 6, ((centerY - 72) * 2 / 3) << 6);
+				spr.vx = -64;
 				break;
 
 			}
 			case 23:
 			{
-				spr.setPosition(-spr.offsetX << 6, ((centerY - 72) / 3) << 6);
-				spr.velocityX = 64;
+				spr.setPos(-spr.offsetX << 6, ((centerY - 72) / 3) << 6);
+				spr.vx = 64;
 				break;
 
 			}
 			case 100:
 			{
-				spr.params = new int[3];
-				spr.params[0] = 0;
-				spr.params[1] = 64;
-				spr.params[2] = 34;
+				spr.ints = new int[3];
+				spr.ints[0] = 0;
+				spr.ints[1] = 64;
+				spr.ints[2] = 34;
 				positionSprite(spr);
 				if (transitioning)
 				{
-					spr.setAnimation(2, 0);
+					spr.setAnim(2, 0);
 				}
 
 				// The cursor adds itself here, because loadResources only adds the sprites it
@@ -376,20 +376,20 @@ public final class SelectScreen implements Screen
 			}
 			case 101:
 			{
-				spr.params = new int[3];
-				spr.params[0] = 0;
-				spr.params[1] = 72;
-				spr.params[2] = 39;
+				spr.ints = new int[3];
+				spr.ints[0] = 0;
+				spr.ints[1] = 72;
+				spr.ints[2] = 39;
 
 				for (int i = 0; i < optionCount; i++)
 				{
 
 					Sprite2 dupe;
 					dupe = spr.copy();
-					dupe.params[0] = scrollBaseX + 20 + 72 * i;
+					dupe.ints[0] = scrollBaseX + 20 + 72 * i;
 					// Each copy shows the frame of its option index. That frame later selects the
 					// effect group, so it must stay below the 5 groups.
-					dupe.setAnimation(0, i);
+					dupe.setAnim(0, i);
 					positionSprite(dupe);
 
 					addSprite(dupe);
@@ -408,9 +408,9 @@ public final class SelectScreen implements Screen
 		// Angle 0 gives sin 0 and cos 64, so the sprite sits at the front, straight below the
 		// center. Radius times a 64-scaled sine is already in 1/64 pixels, matching the shifted
 		// center.
-		spr.setPosition((centerX << 6) + spr.params[1] * FixedMath.sin(spr.params[0] << 6),
+		spr.setPos((centerX << 6) + spr.ints[1] * FixedMath.sin(spr.ints[0] << 6),
 
-		(centerY << 6) + spr.params[2] * FixedMath.cos(spr.params[0] << 6));
+		(centerY << 6) + spr.ints[2] * FixedMath.cos(spr.ints[0] << 6));
 
 	}
 
@@ -427,7 +427,7 @@ public final class SelectScreen implements Screen
 			// step or distance this test is never hit.
 			if (scrollRemaining == 0)
 			{
-				cursor.setAnimation(0, 0);
+				cursor.setAnim(0, 0);
 
 			}
 		} else
@@ -439,7 +439,7 @@ public final class SelectScreen implements Screen
 				scrollRemaining += scrollSpeed;
 				if (scrollRemaining == 0)
 				{
-					cursor.setAnimation(0, 0);
+					cursor.setAnim(0, 0);
 
 				}
 			}
@@ -456,10 +456,10 @@ public final class SelectScreen implements Screen
 					selected = (selected + 1) % 5;
 
 					scrollRemaining = 72;
-					cursor.setAnimation(1, 0);
-					if (cursor.mode == 2)
+					cursor.setAnim(1, 0);
+					if (cursor.facing == 2)
 					{
-						cursor.applyMode(2);
+						cursor.turn(2);
 					}
 
 					transitioning = false;
@@ -469,7 +469,7 @@ public final class SelectScreen implements Screen
 		{
 			handleInput();
 
-			if (cursor.status != 2) cursor.animate();
+			if (cursor.status != 2) cursor.advanceAnim();
 		}
 
 		for (int i = 0; i < sprites.length; i++)
@@ -520,10 +520,10 @@ public final class SelectScreen implements Screen
 						{
 							selected = newSelected;
 							scrollRemaining = -72;
-							cursor.setAnimation(1, 0);
-							if (cursor.mode == 0)
+							cursor.setAnim(1, 0);
+							if (cursor.facing == 0)
 							{
-								cursor.applyMode(2);
+								cursor.turn(2);
 							}
 						}
 					} else
@@ -538,10 +538,10 @@ public final class SelectScreen implements Screen
 							{
 								selected = newSelected % 5;
 								scrollRemaining = 72;
-								cursor.setAnimation(1, 0);
-								if (cursor.mode == 2)
+								cursor.setAnim(1, 0);
+								if (cursor.facing == 2)
 								{
-									cursor.applyMode(2);
+									cursor.turn(2);
 								}
 							}
 						}
@@ -578,7 +578,7 @@ public final class SelectScreen implements Screen
 				case 17:
 				case 101:
 				{
-					sprites[i].params[0] += scrollSpeed;
+					sprites[i].ints[0] += scrollSpeed;
 					positionSprite(sprites[i]);
 					break;
 
@@ -595,26 +595,26 @@ public final class SelectScreen implements Screen
 			case 20:
 			case 23:
 			{
-				spr.move();
+				spr.step();
 
 				// Once the left edge passes the panel's right side, the sprite restarts off the
 				// left edge at the same height.
 				if (spr.x + spr.offsetX > panelW)
 				{
-					spr.setPosition((-spr.offsetX - spr.getWidth()) << 6, spr.fixedY);
+					spr.setPos((-spr.offsetX - spr.width()) << 6, spr.fy);
 				}
 				break;
 			}
 			case 21:
 			case 22:
 			{
-				spr.move();
+				spr.step();
 
 				// Once fully past the left side, the sprite restarts beyond the right edge at the
 				// same height.
-				if (spr.x + spr.offsetX + spr.getWidth() < 0)
+				if (spr.x + spr.offsetX + spr.width() < 0)
 				{
-					spr.setPosition((panelW + spr.offsetX + spr.getWidth()) << 6, spr.fixedY);
+					spr.setPos((panelW + spr.offsetX + spr.width()) << 6, spr.fy);
 				}
 				break;
 			}
@@ -629,13 +629,13 @@ public final class SelectScreen implements Screen
 				{
 					// The << applies to the whole sum, since + binds tighter. The result is a
 					// random point inside box 0 in 1/64 pixels, added every third frame.
-					addEffect(spr.frame, spr.x + spr.boxes.getX(0) + GameUtil.random(0, spr.boxes.getWidth(0)) << 6, spr.y + spr.boxes.getY(0) + GameUtil.random(0, spr.boxes.getHeight(0)) << 6);
+					addEffect(spr.frameIndex, spr.x + spr.hitbox.x(0) + GameUtil.randomInt(0, spr.hitbox.width(0)) << 6, spr.y + spr.hitbox.y(0) + GameUtil.randomInt(0, spr.hitbox.height(0)) << 6);
 				}
 				break;
 			}
 			default:
 			{
-				spr.animate();
+				spr.advanceAnim();
 				break;
 			}
 		}
@@ -644,9 +644,9 @@ public final class SelectScreen implements Screen
 	private final void addEffect(int group, int x, int y)
 	{
 		Sprite2 spr = effectProto.copy();
-		spr.setPosition(x, y);
-		spr.setAnimation(GameUtil.random(0, 2), 0);
-		spr.velocityY = GameUtil.random(128, 256);
+		spr.setPos(x, y);
+		spr.setAnim(GameUtil.randomInt(0, 2), 0);
+		spr.vy = GameUtil.randomInt(128, 256);
 
 		int effectIndex = effects[group].length;
 		effects[group] = Sprite2.resize(effects[group], effectIndex, 1);
@@ -662,9 +662,9 @@ public final class SelectScreen implements Screen
 			{
 				// This is the change of 4*sin(20 degrees * ticks) from one tick to the next, so
 				// the particle sways sideways with an 18-tick period.
-				effects[i][j].velocityX = 4 * (FixedMath.sin(20 * 64 * effects[i][j].ticks) - FixedMath.sin(20 * 64 * (effects[i][j].ticks - 1)));
-				effects[i][j].move();
-				effects[i][j].ticks++;
+				effects[i][j].vx = 4 * (FixedMath.sin(20 * 64 * effects[i][j].timer) - FixedMath.sin(20 * 64 * (effects[i][j].timer - 1)));
+				effects[i][j].step();
+				effects[i][j].timer++;
 
 				if (effects[i][j].isFinished())
 				{
@@ -699,7 +699,7 @@ public final class SelectScreen implements Screen
 		{
 			for (int j = i; j < sprites.length - i - 1; j++)
 			{
-				if (sprites[j].fixedY > sprites[j + 1].fixedY)
+				if (sprites[j].fy > sprites[j + 1].fy)
 				{
 					Sprite2 spr = sprites[j];
 					sprites[j] = sprites[j + 1];
@@ -721,7 +721,7 @@ public final class SelectScreen implements Screen
 				{
 					sprites[i].paint(gr, panelX, panelY + swayY + swayX, 0);
 
-					Sprite2[] fx = effects[sprites[i].frame];
+					Sprite2[] fx = effects[sprites[i].frameIndex];
 					for (int j = 0; j < fx.length; j++)
 					{
 						fx[j].paint(gr, panelX, panelY, 0);
@@ -745,28 +745,28 @@ public final class SelectScreen implements Screen
 					| Graphics.TOP);
 
 			// There are 5 icons, so selected must stay between 0 and 4.
-			GameUtil.drawImage(g, icons.images[selected], panelX, panelY + 2, panelW, backgrounds.getHeight(0), 0,
+			GameUtil.drawImage(g, icons.images[selected], panelX, panelY + 2, panelW, backgrounds.height(0), 0,
 					Graphics.HCENTER | Graphics.VCENTER);
 
 			if (MainCanvas.getSecondIntValue(1 + selected) > 0)
 			{
-				GameUtil.drawImage(g, backgrounds.images[1], panelX, panelY + panelH - 4 - (backgrounds.getHeight(1) << 1), panelW,
-						backgrounds.getHeight(1), 0, Graphics.HCENTER | Graphics.VCENTER);
+				GameUtil.drawImage(g, backgrounds.images[1], panelX, panelY + panelH - 4 - (backgrounds.height(1) << 1), panelW,
+						backgrounds.height(1), 0, Graphics.HCENTER | Graphics.VCENTER);
 
 				GameUtil.drawNumber(g, digitFont, '0', 1, new StringBuffer(String.valueOf(MainCanvas
 						.getSecondIntValue(1 + selected))).toString(), panelX, panelY + panelH - 2
-						- backgrounds.getHeight(1), panelW, backgrounds.getHeight(1), Graphics.HCENTER | Graphics.VCENTER);
+						- backgrounds.height(1), panelW, backgrounds.height(1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
-			backgrounds.paint(g, 2, panelX, panelY, panelW, panelH, 0, Graphics.LEFT
+			backgrounds.draw(g, 2, panelX, panelY, panelW, panelH, 0, Graphics.LEFT
 					| Graphics.BOTTOM);
 
-			backgrounds.paint(g, 3, panelX, panelY, panelW, panelH, 0, Graphics.RIGHT
+			backgrounds.draw(g, 3, panelX, panelY, panelW, panelH, 0, Graphics.RIGHT
 					| Graphics.BOTTOM);
 		}
 	}
 
-	public final void handleKey(int keyCode)
+	public final void setArg(int keyCode)
 	{
 
 	}
