@@ -34,7 +34,7 @@ public final class Sprite2 {
 	public int facing;
 	/** 2 once advanceAnim has reached the end of the animation. */
 	public int status;
-	public boolean tileCollisionX, tileCollisionY;
+	public boolean tileCollisionX = true, tileCollisionY = true;
 	/** Top-left of the current frame relative to x, y, after the facing transform. */
 	public int offsetX, offsetY;
 	private int frameWidth, frameHeight;
