@@ -2,20 +2,25 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
  * The sounds of /sound.pak, one playing at a time. Any failure of the media system (a machine
  * without an audio device, say) only leaves the game silent.
  */
-public final class Sound {
+public final class Sound implements PlayerListener {
+	private static final Sound LISTENER = new Sound();
 	public static Player[] sounds = new Player[0];
 	/** Id of the sound last started, -1 for none. */
 	public static int current = -1;
+	private static byte[][] data = new byte[0][];
 	private static int[] priorities = new int[0];
 	private static int[] loops = new int[0];
 	private static int volume = 100;
 	private static int paused = -1;
+	/** Between pauseAll and resumeAll no sound starts. */
+	private static boolean held;
 
 	private static void ensure(int id) {
 		if (id < sounds.length)
@@ -23,6 +28,8 @@ public final class Sound {
 		Player[] p = new Player[id + 1];
 		int[] pr = new int[id + 1];
 		int[] l = new int[id + 1];
+		byte[][] d = new byte[id + 1][];
+		System.arraycopy(data, 0, d, 0, data.length);
 		System.arraycopy(sounds, 0, p, 0, sounds.length);
 		System.arraycopy(priorities, 0, pr, 0, priorities.length);
 		System.arraycopy(loops, 0, l, 0, loops.length);
@@ -30,13 +37,16 @@ public final class Sound {
 		for (int i = sounds.length; i <= id; i++)
 			l[i] = -1;
 		sounds = p;
+		data = d;
 		priorities = pr;
 		loops = l;
 	}
 
-	private static Player create(byte[] data) {
+	/** A new player for sound id; one whose clip has ended or stopped may be closed by its host. */
+	private static Player create(int id) {
 		try {
-			Player p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+			Player p = Manager.createPlayer(new ByteArrayInputStream(data[id]), "audio/x-wav");
+			p.addPlayerListener(LISTENER);
 			p.realize();
 			p.prefetch();
 			return p;
@@ -51,52 +61,61 @@ public final class Sound {
 	 */
 	public static void configure(int id, int priority, int loopCount) {
 		ensure(id);
-		if (sounds[id] == null)
-			sounds[id] = create(GameUtil.readData(id));
+		if (data[id] == null)
+			data[id] = GameUtil.readData(id);
 		priorities[id] = priority;
 		loops[id] = loopCount;
 	}
 
-	private static boolean playing(int id) {
-		return id >= 0 && sounds[id] != null && sounds[id].getState() == Player.STARTED;
-	}
-
-	/** Starting the sound that is already playing does nothing. */
+	/** Starting the sound that is still playing does nothing. */
 	public static void play(int id) {
-		if (volume == 0 || id == current && playing(id))
+		if (held || volume == 0 || id == current)
 			return;
 		ensure(id);
-		if (playing(current) && priorities[current] > priorities[id])
+		if (current >= 0 && priorities[current] > priorities[id])
 			return;
 		stop();
 		try {
-			if (sounds[id] == null)
-				sounds[id] = create(GameUtil.loadBytes("/sound.pak", id));
+			if (data[id] == null)
+				data[id] = GameUtil.loadBytes("/sound.pak", id);
+			if (sounds[id] == null || sounds[id].getState() == Player.CLOSED)
+				sounds[id] = create(id);
+			current = id;
 			sounds[id].setLoopCount(loops[id]);
 			setLevel(sounds[id]);
 			sounds[id].start();
-			current = id;
 		} catch (Exception e) {
+			current = -1;
 		}
 	}
 
 	public static void stop() {
+		int id = current;
+		current = -1;
 		try {
-			if (playing(current))
-				sounds[current].stop();
+			if (id >= 0)
+				sounds[id].stop();
 		} catch (Exception e) {
 		}
-		current = -1;
 	}
 
-	/** Stops the sound and remembers it for resumeAll. */
+	/** The sound that ends, or whose player closes, is no longer current. */
+	public void playerUpdate(Player player, String event, Object eventData) {
+		if (current >= 0 && player == sounds[current]
+				&& (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.CLOSED.equals(event)))
+			current = -1;
+	}
+
+	/** Stops the sound, remembers it for resumeAll and starts none until then. */
 	public static void pauseAll() {
-		if (playing(current))
+		if (current >= 0)
 			paused = current;
 		stop();
+		held = true;
 	}
 
 	public static void resumeAll() {
+		held = false;
 		if (paused >= 0)
 			play(paused);
 		paused = -1;

@@ -52,7 +52,7 @@ public class PlayTest {
 	/**
 	 * Plays as a player would, a frame at a time, until done: fire starts the run and lands a
 	 * respawn, jumps a wall the hero runs into and, when it attacks, jumps at an enemy or item close
-	 * in front (a stomp).
+	 * in front (a stomp) and spins in the air when one is close.
 	 */
 	static boolean play(Phone p, BooleanSupplier done, int frames) throws InterruptedException {
 		return play(p, done, frames, true);
@@ -81,15 +81,16 @@ public class PlayTest {
 					|| p.get("MainCanvas.menuItems") != null)
 				continue;
 			Object hero = p.get(g, "player");
-			int move = ints(p, hero)[0], x = p.num(hero, "x"), y = p.num(hero, "y");
+			int move = ints(p, hero)[0], moves = ints(p, hero)[1], x = p.num(hero, "x"), y = p.num(hero, "y");
 			int ahead = p.num(hero, "facing") == 0 ? 1 : -1;
 			// States (ints[0]): 1 standing, 2 running; move 4096 (ints[1]): a respawn waits to land.
-			boolean jump = move == 1 || (ints(p, hero)[1] & 4096) != 0 || move == 2 && x == lastX;
+			boolean jump = move == 1 || (moves & 4096) != 0 || move == 2 && x == lastX;
 			Object[] layers = (Object[]) p.get(p.get(g, "level"), "layers");
 			for (int layer = 2; attack && layer <= 3; layer++)
 				for (Object s : (Object[]) layers[layer]) {
 					int dx = (p.num(s, "x") - x) * ahead, dy = p.num(s, "y") - y;
-					jump |= move == 2 && dx > 0 && dx < 72 && dy > -80 && dy < 48;
+					jump |= move == 2 && dx > 0 && dx < 72 && dy > -80 && dy < 48
+							|| (moves & 32) != 0 && Math.abs(dx) < 48 && Math.abs(dy) < 48; // in the air: the spin
 				}
 			lastX = x;
 			if (jump) {
