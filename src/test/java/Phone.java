@@ -309,9 +309,12 @@ final class Phone implements AutoCloseable {
 		return until(() -> screenName().equals(name) && settled(), frames);
 	}
 
-	/** A copy of what the phone's display shows now. */
+	/** A copy of what the phone's display shows now (black before the first frame is drawn). */
 	BufferedImage frame() {
-		Image img = (Image) invoke(invoke(display, "getDisplayImage"), "getImage");
+		Object shown = invoke(display, "getDisplayImage");
+		if (shown == null)
+			return new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+		Image img = (Image) invoke(shown, "getImage");
 		BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = copy.createGraphics();
 		g.drawImage(img, 0, 0, null);

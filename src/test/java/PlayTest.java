@@ -84,7 +84,8 @@ public class PlayTest {
 			int move = ints(p, hero)[0], moves = ints(p, hero)[1], x = p.num(hero, "x"), y = p.num(hero, "y");
 			int ahead = p.num(hero, "facing") == 0 ? 1 : -1;
 			// States (ints[0]): 1 standing, 2 running; move 4096 (ints[1]): a respawn waits to land.
-			boolean jump = move == 1 || (moves & 4096) != 0 || move == 2 && x == lastX;
+			// Move 4: a ride (lift) carries it; it jumps off once the ride stops.
+			boolean jump = move == 1 || (moves & 4096) != 0 || (move == 2 || (moves & 4) != 0) && x == lastX;
 			Object[] layers = (Object[]) p.get(p.get(g, "level"), "layers");
 			for (int layer = 2; attack && layer <= 3; layer++)
 				for (Object s : (Object[]) layers[layer]) {
