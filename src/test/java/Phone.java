@@ -262,9 +262,13 @@ final class Phone implements AutoCloseable {
 			throw new AssertionError("the game loop stopped on " + screenName());
 	}
 
-	/** No transition or loading bar running, so the game takes keys. */
+	/**
+	 * No transition or loading bar running, so the game takes keys. Between a fade-out and the
+	 * fade-in that follows, the next screen is being set up: that is not settled either.
+	 */
 	boolean settled() {
-		return !is("MainCanvas.transitioning") && !is("MainCanvas.loadingActive") && screen() != null;
+		return !is("MainCanvas.transitioning") && num("MainCanvas.transitionDirection") != 1 && !is("MainCanvas.loadingActive")
+				&& screen() != null;
 	}
 
 	Object canvas() {

@@ -39,7 +39,7 @@ public class TitleTest {
 			assertTrue("logo pages", pages > 0 && colours.length >= 3 * pages);
 			for (int page = 0; page < pages; page++) {
 				int k = page, rgb = (colours[3 * k] & 255) << 16 | (colours[3 * k + 1] & 255) << 8 | colours[3 * k + 2] & 255;
-				assertTrue("page " + k, p.until(() -> p.num(logo, "index") == k, 60));
+				assertTrue("page " + k, p.until(() -> p.num(logo, "index") == k && !p.is("MainCanvas.transitioning"), 60));
 				long shown = p.counted();
 				assertTrue("page " + k + " over its colour", p.until(() -> near(p.frame().getRGB(1, 1), rgb), 10));
 				// No key pressed: the page stays 20 ticks (the last one then fades out to the title).
@@ -108,8 +108,9 @@ public class TitleTest {
 			int[] levels = { 0, 33, 66, 100 };
 			assertEquals("new settings: level 66", 10, p.ring()[1]);
 			p.choose(10);
-			for (int index : new int[] { 3, 0, 1, 2, 3 }) {
-				if (index != 3)
+			for (int turn = 0; turn < 5; turn++) {
+				int index = (3 + turn) % 4;
+				if (turn > 0)
 					p.press(Phone.FIRE);
 				assertEquals(8 + index, p.menuItem());
 				assertEquals(levels[index], p.num("Sound.volume"));
