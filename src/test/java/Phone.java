@@ -369,7 +369,10 @@ final class Phone implements AutoCloseable {
 	Phone toTitle() {
 		until(() -> screenName().equals("LogoScreen"), 100);
 		while (screenName().equals("LogoScreen"))
-			press(FIRE);
+			if (settled())
+				press(FIRE);
+			else
+				frames(1);
 		if (!reach("GameScreen", 1500))
 			throw new AssertionError("no title screen, showing " + screenName());
 		return this;
@@ -453,6 +456,11 @@ final class Phone implements AutoCloseable {
 			throw new AssertionError("seed before the loading bar");
 		call("GameUtil.writeRecord", record, data);
 		return this;
+	}
+
+	/** From now on the offer of extra lives is paid (test code only: see PaidBilling). */
+	void pay() throws Exception {
+		set("Billing.service", type("PaidBilling").getConstructor().newInstance());
 	}
 
 	/** Ends the game loop and lets the emulator go. */

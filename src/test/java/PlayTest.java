@@ -35,8 +35,12 @@ public class PlayTest {
 
 	/** Fire pages the dialog (types a line out, then confirms it) until the condition holds. */
 	static boolean talkUntil(Phone p, BooleanSupplier done) {
-		for (int i = 0; i < 80 && !done.getAsBoolean(); i++)
-			p.press(Phone.FIRE);
+		for (int i = 0; i < 80 && !done.getAsBoolean();)
+			if (p.settled()) {
+				p.press(Phone.FIRE);
+				i++;
+			} else
+				p.frames(1);
 		return done.getAsBoolean();
 	}
 
@@ -226,7 +230,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void job14_lastLifeLostGameOverThenTheOfferDeclinedWhenUnpaid() throws Exception {
+	public void job14_lastLifeLostGameOverThenTheOfferDeclinedWhenUnpaidTakenWhenPaid() throws Exception {
 		// A slot saved at act 2 of stage 1 with no life to spare and one health point left.
 		try (Phone p = Phone.start().seed(1, Phone.slot(0, 1, 0, 0, 1, 12)).toRing().toSlots()) {
 			Object g = continueSlot(p);
@@ -245,6 +249,19 @@ public class PlayTest {
 			assertEquals(0, p.slotByte(0, 3));
 			p.press(Phone.SOFT_RIGHT);
 			assertTrue("back to the title", p.reach("GameScreen", 200));
+			// The same slot again, the offer now paid: 5 lives, counted in record 0 and the slot.
+			p.pay();
+			p.openRing().toSlots();
+			Object again = continueSlot(p);
+			assertTrue(play(p, () -> p.num(again, "state") == 3, 1200, false));
+			p.press(Phone.FIRE);
+			p.press(Phone.SOFT_LEFT);
+			assertEquals("paid", 6, p.num(again, "state"));
+			assertEquals(5, p.num(again, "lives"));
+			assertEquals(1, p.setting(4));
+			assertEquals(5, p.slotByte(0, 3));
+			p.press(Phone.SOFT_RIGHT);
+			assertEquals("plays on", 0, p.num(again, "state"));
 		}
 	}
 
