@@ -267,7 +267,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		}
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		int mask = keyToMask(keyCode);
 		// Presses and releases collect between frames, so a tap shorter than a frame is still seen
 		// once.
@@ -275,7 +275,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		keysHeld |= mask;
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		int mask = keyToMask(keyCode);
 		keysReleasedPending |= mask;
 		keysHeld &= ~mask;
@@ -293,7 +293,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 	/**
 	 * Snapshot once per frame so every check within one update sees the same keys.
 	 */
-	private static final void latchKeys() {
+	private final synchronized void latchKeys() {
 		keysPressedLatched = keysPressedPending;
 		keysHeldLatched = keysHeld;
 		keysReleasedLatched = keysReleasedPending;

@@ -413,7 +413,7 @@ public final class SelectScreen implements GameCallback {
     private void drawSprites(Graphics graphics) {
         // sort by depth so nearer sprites are drawn last
         for (int i = 0; i < sprites.length - 1; i++) {
-            for (int k = i; k < (sprites.length - i) - 1; k++) {
+            for (int k = 0; k < (sprites.length - i) - 1; k++) {
                 if (sprites[k].depth > sprites[k + 1].depth) {
                     Sprite temp = sprites[k];
                     sprites[k] = sprites[k + 1];

@@ -141,6 +141,9 @@ public class PlayTest {
 			assertEquals(p.num(g, "health"), p.slotByte(0, 4));
 			int bar = ((Number) p.invoke(p.get(g, "hudFrame"), "width", 1)).intValue() * p.num(g, "health") / 6;
 			assertTrue("health bar", p.until(() -> p.num(g, "healthBar") == bar, 40));
+			// A shooting enemy aims by atan2: a level line is 0 or 180 degrees, not 1 or 181.
+			assertEquals(0, p.call("FixedMath.atan2", 0, 64));
+			assertEquals(180 * 64, p.call("FixedMath.atan2", 0, -64));
 		}
 	}
 

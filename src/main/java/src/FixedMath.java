@@ -128,13 +128,13 @@ public final class FixedMath
 		int leftIndex = 0;
 		int rightIndex = (TAN.length - 1);
 
-		// Keeps TAN[left] <= y below TAN[right]. Ratios past the last entry still end at 90
+		// Keeps TAN[left] below y, at most TAN[right]. Ratios past the last entry still end at 90
 		// degrees.
 		while (leftIndex + 1 != rightIndex)
 		{
 			final int midIndex = (leftIndex + rightIndex) >> 1;
 
-			if (y < TAN[midIndex])
+			if (y <= TAN[midIndex])
 			{
 				rightIndex = midIndex;
 			} else

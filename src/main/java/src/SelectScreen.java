@@ -697,7 +697,7 @@ public final class SelectScreen implements Screen
 		// those above them.
 		for (int i = 0; i < sprites.length - 1; i++)
 		{
-			for (int j = i; j < sprites.length - i - 1; j++)
+			for (int j = 0; j < sprites.length - i - 1; j++)
 			{
 				if (sprites[j].fy > sprites[j + 1].fy)
 				{
