@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Title screen with three modes: the menu with a circling hero, a picker over three save slots,
@@ -66,11 +67,11 @@ public final class GameScreen implements Screen {
 		background = GameUtil.createImage(GameUtil.viewWidth, GameUtil.viewHeight);
 		GameUtil.loadPak("/cover.pak");
 		GameUtil.drawImage(background.getGraphics(),
-			     GameUtil.loadImage(2), 0, 0, GameUtil.viewWidth, GameUtil.viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER
+			     GameUtil.loadImage(2), 0, 0, GameUtil.viewWidth, GameUtil.viewHeight, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER
 		);
 		
 		GameUtil.drawImage(background.getGraphics(),
-			     GameUtil.loadImage(3), 0, 0, GameUtil.viewWidth, GameUtil.viewHeight, 0, Graphics.HCENTER | Graphics.BOTTOM
+			     GameUtil.loadImage(3), 0, 0, GameUtil.viewWidth, GameUtil.viewHeight, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.BOTTOM
 		);
 		
 		texts = GameUtil.split(GameUtil.decode(GameUtil.readData(10)), '\n');
@@ -490,16 +491,16 @@ public final class GameScreen implements Screen {
                         // The same frame is drawn four times, each anchored by a different corner
                         // at the menu point, so the copies meet there.
                         iconSet.draw(g, f, xx, yy, 0, 0,
-                                     0, Graphics.RIGHT | Graphics.BOTTOM);
+                                     Sprite.TRANS_NONE, Graphics.RIGHT | Graphics.BOTTOM);
                         
                         iconSet.draw(g, f, xx, yy, 0, 0,
-                                     2, Graphics.LEFT | Graphics.BOTTOM);
+                                     Sprite.TRANS_MIRROR, Graphics.LEFT | Graphics.BOTTOM);
                         
                         iconSet.draw(g, f, xx, yy, 0, 0,
-                                     1, Graphics.RIGHT | Graphics.TOP);
+                                     Sprite.TRANS_MIRROR_ROT180, Graphics.RIGHT | Graphics.TOP);
                         
                         iconSet.draw(g, f, xx, yy, 0, 0,
-                                     3, Graphics.LEFT | Graphics.TOP);
+                                     Sprite.TRANS_ROT180, Graphics.LEFT | Graphics.TOP);
                         
                         hero.paint(g, 0, 0, 0);
                         break;
@@ -564,30 +565,30 @@ public final class GameScreen implements Screen {
 		MainCanvas.borderSprites.draw(g, 1,
 			      GameUtil.viewX + MainCanvas.borderSprites.width(0),
 			      GameUtil.viewY + 2,
-			      6
+			      Sprite.TRANS_ROT270
 		);
 		
 		MainCanvas.borderSprites.draw(g, 1,
 			      GameUtil.viewX + MainCanvas.borderSprites.width(0),
 			      (GameUtil.viewY + GameUtil.viewHeight - MainCanvas.borderSprites.width(1) - 2
 				       - footerH),
-			      5
+			      Sprite.TRANS_ROT90
 		);
 		
 		MainCanvas.borderSprites.draw(g, 1,
 			      GameUtil.viewX + 2,
 			      GameUtil.viewY + MainCanvas.borderSprites.height(0),
-			      2
+			      Sprite.TRANS_MIRROR
 		);
 		
 		MainCanvas.borderSprites.draw(g, 1,
 			      GameUtil.viewX + GameUtil.viewWidth - MainCanvas.borderSprites.width(1) - 2,
 			      GameUtil.viewY + MainCanvas.borderSprites.height(0),
-			      0
+			      Sprite.TRANS_NONE
 		);
 		
 		MainCanvas.borderSprites.draw(g, 0, GameUtil.viewX, GameUtil.viewY,
-			      2
+			      Sprite.TRANS_MIRROR
 		);
 		
 		MainCanvas.borderSprites.draw(g, 0,
@@ -598,13 +599,13 @@ public final class GameScreen implements Screen {
 		MainCanvas.borderSprites.draw(g, 0,
 			      GameUtil.viewX,
 			      (GameUtil.viewY + GameUtil.viewHeight - MainCanvas.borderSprites.height(0) - footerH),
-			      3
+			      Sprite.TRANS_ROT180
 		);
 		
 		MainCanvas.borderSprites.draw(g, 0,
 			      (GameUtil.viewX + GameUtil.viewWidth - MainCanvas.borderSprites.width(0)),
 			      (GameUtil.viewY + GameUtil.viewHeight - MainCanvas.borderSprites.height(0) - footerH),
-			      1
+			      Sprite.TRANS_MIRROR_ROT180
 		);
 		
 		hud.paint(g, GameUtil.viewX + ((GameUtil.viewWidth - hud.width) >> 1),
@@ -632,7 +633,7 @@ public final class GameScreen implements Screen {
 			      (GameUtil.viewY + (GameUtil.viewHeight >> 1) - menuIcons.height(0)),
 			      GameUtil.viewWidth,
 			      menuIcons.height(0),
-			      0,
+			      Sprite.TRANS_NONE,
 			      Graphics.HCENTER | Graphics.VCENTER
 		);
 		
@@ -640,7 +641,7 @@ public final class GameScreen implements Screen {
 			      (GameUtil.viewY + (GameUtil.viewHeight >> 1)),
 			      GameUtil.viewWidth,
 			      menuIcons.height(0),
-			      0,
+			      Sprite.TRANS_NONE,
 			      Graphics.HCENTER | Graphics.VCENTER
 		);
 		
@@ -682,29 +683,29 @@ public final class GameScreen implements Screen {
 		MainCanvas.borderSprites.draw(g, base + 1,
 			      x + MainCanvas.borderSprites.width(0),
 			      y + 2,
-			      6
+			      Sprite.TRANS_ROT270
 		);
 		
 		MainCanvas.borderSprites.draw(g, base + 1,
 			      x + MainCanvas.borderSprites.width(0),
 			      (y + h - MainCanvas.borderSprites.width(1) - 2),
-			      5
+			      Sprite.TRANS_ROT90
 		);
 		
 		MainCanvas.borderSprites.draw(g, base + 1,
 			      x + 2,
 			      y + MainCanvas.borderSprites.height(0),
-			      2
+			      Sprite.TRANS_MIRROR
 		);
 		
 		MainCanvas.borderSprites.draw(g, base + 1,
 			      (x + w - MainCanvas.borderSprites.width(1) - 2),
 			      y + MainCanvas.borderSprites.height(0),
-			      0
+			      Sprite.TRANS_NONE
 		);
 		
 		MainCanvas.borderSprites.draw(g, base, x, y,
-			      2
+			      Sprite.TRANS_MIRROR
 		);
 		
 		MainCanvas.borderSprites.draw(g, base,
@@ -713,13 +714,13 @@ public final class GameScreen implements Screen {
 		
 		MainCanvas.borderSprites.draw(g, base,
 			      x, (y + h - MainCanvas.borderSprites.height(0)),
-			      3
+			      Sprite.TRANS_ROT180
 		);
 		
 		MainCanvas.borderSprites.draw(g, base,
 			      (x + w - MainCanvas.borderSprites.width(0)),
 			      (y + h - MainCanvas.borderSprites.height(0)),
-			      1
+			      Sprite.TRANS_MIRROR_ROT180
 		);
 	}
 	

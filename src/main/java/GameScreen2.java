@@ -1,6 +1,8 @@
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Gameplay screen. state: 0 play, 1 dialog or cutscene, 2 waiting for the key that starts the boss
@@ -880,7 +882,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                             case 42:
                                 sprite.setPos(spawns[k][2] + (level.tileWidth >> 1) << 6, spawns[k][3] - sprite.hitbox.y(0) + 2 << 6);
                                 if (sprite.dir == 1) {
-                                    sprite.turn(2);
+                                    sprite.turn(Sprite.TRANS_MIRROR);
                                 }
                                 break;
                             case 43:
@@ -959,7 +961,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                                 break;
                             case 40:
                                 if (sprite.dir == 1) {
-                                    sprite.turn(2);
+                                    sprite.turn(Sprite.TRANS_MIRROR);
                                     // A mirrored copy sits 1 pixel further left.
                                     sprite.setPos(spawns[k][2] + (level.tileWidth >> 1) - 1 << 6,
                                             spawns[k][3] + level.tileHeight - sprite.hitbox.y(0) - sprite.hitbox.height(0) << 6);
@@ -1310,7 +1312,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
             case 45:
                 prop.applyPhysics();
                 if (prop.x < player.x && prop.facing == 0) {
-                    prop.turn(2);
+                    prop.turn(Sprite.TRANS_MIRROR);
                 }
                 break;
             case 48:
@@ -1906,7 +1908,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 // The stage 1 boss is knocked the way the player faces at 1024. Step 4 of pattern
                 // 2 slows it by 128 per frame, so it stops after 8 frames.
                 if (enemy.facing != player.facing) {
-                    enemy.turn(2);
+                    enemy.turn(Sprite.TRANS_MIRROR);
                 }
                 enemy.vx = enemy.facing == 0 ? 1024 : -1024;
                 return;
@@ -1945,7 +1947,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         enemy.vx = enemy.facing == 0 ? -256 : 256;
                         enemy.step();
                         if (reachedEdge(enemy)) {
-                            enemy.turn(2);
+                            enemy.turn(Sprite.TRANS_MIRROR);
                         }
                         // The boss charges at under 5 tiles and gives up at over 6. The gap
                         // between the two keeps it from switching every frame.
@@ -1990,7 +1992,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         enemy.vx = enemy.facing == 0 ? -256 : 256;
                         enemy.step();
                         if (reachedEdge(enemy)) {
-                            enemy.turn(2);
+                            enemy.turn(Sprite.TRANS_MIRROR);
                             if (GameUtil.randomInt(0, 1) == 0) {
                                 // At an edge the boss reappears at random either 5 tiles up or on
                                 // the floor.
@@ -2017,7 +2019,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                                 enemy.setAnim(3, 0);
                                 enemy.data[10] = 0;
                                 if (GameUtil.randomInt(0, 1) == 0) {
-                                    enemy.turn(2);
+                                    enemy.turn(Sprite.TRANS_MIRROR);
                                 }
                             }
                         }
@@ -2070,7 +2072,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         enemy.vx = enemy.facing == 0 ? -256 : 256;
                         enemy.step();
                         if (reachedEdge(enemy)) {
-                            enemy.turn(2);
+                            enemy.turn(Sprite.TRANS_MIRROR);
                             enemy.setPos(enemy.fx, level.levelHeight - level.tileHeight - player.hitbox.y(0) - player.hitbox.height(0) + 2 << 6);
                             enemy.data[9] = 3;
                             enemy.data[10] = 0;
@@ -2114,7 +2116,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         enemy.vx = enemy.facing == 0 ? -256 : 256;
                         enemy.step();
                         if (reachedEdge(enemy)) {
-                            enemy.turn(2);
+                            enemy.turn(Sprite.TRANS_MIRROR);
                             enemy.setPos(enemy.fx, level.levelHeight - 8 * level.tileHeight - player.hitbox.y(0) - player.hitbox.height(0) + 2 << 6);
                             enemy.data[9] = 0;
                             break;
@@ -2154,7 +2156,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         enemy.vx = enemy.facing == 0 ? -256 : 256;
                         enemy.step();
                         if (reachedEdge(enemy)) {
-                            enemy.turn(2);
+                            enemy.turn(Sprite.TRANS_MIRROR);
                             enemy.setPos(enemy.fx, level.levelHeight - level.tileHeight - player.hitbox.y(0) - player.hitbox.height(0) + 2 << 6);
                             enemy.data[9] = 3;
                             enemy.data[10] = 0;
@@ -2198,7 +2200,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         enemy.vx = enemy.facing == 0 ? -256 : 256;
                         enemy.step();
                         if (reachedEdge(enemy)) {
-                            enemy.turn(2);
+                            enemy.turn(Sprite.TRANS_MIRROR);
                             enemy.setPos(enemy.fx, level.levelHeight - 8 * level.tileHeight - player.hitbox.y(0) - player.hitbox.height(0) + 2 << 6);
                             enemy.data[9] = 0;
                             break;
@@ -2238,7 +2240,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         enemy.vx = enemy.facing == 0 ? -256 : 256;
                         enemy.step();
                         if (reachedEdge(enemy)) {
-                            enemy.turn(2);
+                            enemy.turn(Sprite.TRANS_MIRROR);
                             enemy.setPos(enemy.fx, level.levelHeight - level.tileHeight - player.hitbox.y(0) - player.hitbox.height(0) + 2 << 6);
                             enemy.data[9] = 3;
                             enemy.data[10] = 0;
@@ -2310,7 +2312,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         enemy.vx = enemy.facing == 0 ? -256 : 256;
                         enemy.step();
                         if (reachedEdge(enemy)) {
-                            enemy.turn(2);
+                            enemy.turn(Sprite.TRANS_MIRROR);
                             enemy.setPos(enemy.fx, level.levelHeight - 8 * level.tileHeight - player.hitbox.y(0) - player.hitbox.height(0) + 2 << 6);
                             enemy.data[9] = 0;
                             break;
@@ -2358,7 +2360,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
             case 102:
                 enemy.applyPhysics();
                 if (enemy.facing == 2) {
-                    enemy.turn(2);
+                    enemy.turn(Sprite.TRANS_MIRROR);
                 }
                 enemy.vx = 512;
                 enemy.vy = -512;
@@ -2376,7 +2378,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 break;
             case 111:
                 if (enemy.facing == 0) {
-                    enemy.turn(2);
+                    enemy.turn(Sprite.TRANS_MIRROR);
                 }
                 enemy.vx = 512;
                 enemy.vy = -512;
@@ -2514,7 +2516,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
 
     private void facePlayer(Sprite2 sprite) {
         if (sprite.x > player.x && sprite.facing == 2 || sprite.x < player.x && sprite.facing == 0) {
-            sprite.turn(2);
+            sprite.turn(Sprite.TRANS_MIRROR);
         }
     }
 
@@ -2632,7 +2634,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 // In the arena, side contact while facing away from the three-quarter line turns
                 // the player round.
                 if ((contactFlags & 0xc) != 0 && (leftQuarter && player.facing == 2 || !leftQuarter && player.facing == 0)) {
-                    player.turn(2);
+                    player.turn(Sprite.TRANS_MIRROR);
                 }
                 int push2 = leftQuarter ? 64 : -64;
                 // Pushes the player out of tiles a pixel at a time, toward the three-quarter line.
@@ -2950,7 +2952,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 Sound.play(2);
                 // Dying always faces right, with tile collision off.
                 if (player.facing == 2) {
-                    player.turn(2);
+                    player.turn(Sprite.TRANS_MIRROR);
                 }
                 releaseRide();
                 homingTarget = null;
@@ -3904,18 +3906,18 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         }
         if (enemy.x > player.x) {
             if (enemy.facing == 2) {
-                enemy.turn(2);
+                enemy.turn(Sprite.TRANS_MIRROR);
             }
             if (player.facing == 2) {
-                player.turn(2);
+                player.turn(Sprite.TRANS_MIRROR);
                 return;
             }
         } else {
             if (enemy.facing == 0) {
-                enemy.turn(2);
+                enemy.turn(Sprite.TRANS_MIRROR);
             }
             if (player.facing == 0) {
-                player.turn(2);
+                player.turn(Sprite.TRANS_MIRROR);
             }
         }
     }
@@ -4072,7 +4074,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         effect.setPos(player.x + player.hitbox.x(0) + player.hitbox.width(0) << 6, player.y + player.hitbox.y(0) + player.hitbox.height(0) << 6);
                     }
                     if (player.facing != effect.facing) {
-                        effect.turn(2);
+                        effect.turn(Sprite.TRANS_MIRROR);
                     }
                     if (hasMode(32)) {
                         remove = true;
@@ -4094,7 +4096,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         effect.setPos(player.x + player.hitbox.x(0) + player.hitbox.width(0) << 6, player.y + player.hitbox.y(0) + player.hitbox.height(0) << 6);
                     }
                     if (player.facing != effect.facing) {
-                        effect.turn(2);
+                        effect.turn(Sprite.TRANS_MIRROR);
                     }
                     if (!hasMode(32)) {
                         remove = true;
@@ -4478,7 +4480,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
     }
 
     private void createPromptBox() {
-        GameUtil.setFontSize(16);
+        GameUtil.setFontSize(Font.SIZE_LARGE);
         promptBox = new TextFrame(0, screenWidth - (promptFrame.width(0) << 1), GameUtil.viewHeight - (promptFrame.width(0) << 1) - GameUtil.footerHeight, -1, -16777216, 0, 2);
         setPromptText(5);
     }
@@ -4530,30 +4532,30 @@ public final class GameScreen2 implements Screen, ScreenConstants {
             paintDialog(graphics);
         }
         if (state == 3 || state == 4) {
-            overlays.draw(graphics, 4, screenX, screenY, screenWidth, screenHeight, orientation, 3);
+            overlays.draw(graphics, 4, screenX, screenY, screenWidth, screenHeight, orientation, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (GameUtil.paused) {
-            overlays.draw(graphics, 0, screenX, screenY, screenWidth, screenHeight, orientation, 3);
-            overlays.draw(graphics, 1, screenX, screenY, screenWidth, screenHeight, orientation, 40);
+            overlays.draw(graphics, 0, screenX, screenY, screenWidth, screenHeight, orientation, Graphics.HCENTER | Graphics.VCENTER);
+            overlays.draw(graphics, 1, screenX, screenY, screenWidth, screenHeight, orientation, Graphics.RIGHT | Graphics.BOTTOM);
         }
         if (MainCanvas.menuItems != null) {
-            overlays.draw(graphics, 2, screenX, screenY, screenWidth, screenHeight, orientation, 36);
-            overlays.draw(graphics, 3, screenX, screenY, screenWidth, screenHeight, orientation, 40);
+            overlays.draw(graphics, 2, screenX, screenY, screenWidth, screenHeight, orientation, Graphics.LEFT | Graphics.BOTTOM);
+            overlays.draw(graphics, 3, screenX, screenY, screenWidth, screenHeight, orientation, Graphics.RIGHT | Graphics.BOTTOM);
             MainCanvas.paintMenu(graphics);
         }
     }
 
     private void paintPrompt(Graphics graphics) {
-        GameUtil.setFontSize(16);
+        GameUtil.setFontSize(Font.SIZE_LARGE);
         int barHeight = GameUtil.footerHeight;
-        promptFrame.draw(graphics, 1, GameUtil.viewX + promptFrame.width(0), GameUtil.viewY + 2, 6);
-        promptFrame.draw(graphics, 1, GameUtil.viewX + promptFrame.width(0), GameUtil.viewY + GameUtil.viewHeight - promptFrame.width(1) - 2 - barHeight, 5);
-        promptFrame.draw(graphics, 1, GameUtil.viewX + 2, GameUtil.viewY + promptFrame.height(0), 2);
-        promptFrame.draw(graphics, 1, GameUtil.viewX + GameUtil.viewWidth - promptFrame.width(1) - 2, GameUtil.viewY + promptFrame.height(0), 0);
-        promptFrame.draw(graphics, 0, GameUtil.viewX, GameUtil.viewY, 2);
+        promptFrame.draw(graphics, 1, GameUtil.viewX + promptFrame.width(0), GameUtil.viewY + 2, Sprite.TRANS_ROT270);
+        promptFrame.draw(graphics, 1, GameUtil.viewX + promptFrame.width(0), GameUtil.viewY + GameUtil.viewHeight - promptFrame.width(1) - 2 - barHeight, Sprite.TRANS_ROT90);
+        promptFrame.draw(graphics, 1, GameUtil.viewX + 2, GameUtil.viewY + promptFrame.height(0), Sprite.TRANS_MIRROR);
+        promptFrame.draw(graphics, 1, GameUtil.viewX + GameUtil.viewWidth - promptFrame.width(1) - 2, GameUtil.viewY + promptFrame.height(0), Sprite.TRANS_NONE);
+        promptFrame.draw(graphics, 0, GameUtil.viewX, GameUtil.viewY, Sprite.TRANS_MIRROR);
         promptFrame.draw(graphics, 0, GameUtil.viewX + GameUtil.viewWidth - promptFrame.width(0), GameUtil.viewY);
-        promptFrame.draw(graphics, 0, GameUtil.viewX, GameUtil.viewY + GameUtil.viewHeight - promptFrame.height(0) - barHeight, 3);
-        promptFrame.draw(graphics, 0, GameUtil.viewX + GameUtil.viewWidth - promptFrame.width(0), GameUtil.viewY + GameUtil.viewHeight - promptFrame.height(0) - barHeight, 1);
+        promptFrame.draw(graphics, 0, GameUtil.viewX, GameUtil.viewY + GameUtil.viewHeight - promptFrame.height(0) - barHeight, Sprite.TRANS_ROT180);
+        promptFrame.draw(graphics, 0, GameUtil.viewX + GameUtil.viewWidth - promptFrame.width(0), GameUtil.viewY + GameUtil.viewHeight - promptFrame.height(0) - barHeight, Sprite.TRANS_MIRROR_ROT180);
         promptBox.paint(graphics, GameUtil.viewX + (screenWidth - promptBox.width >> 1), GameUtil.viewY + (screenHeight - barHeight - promptBox.height >> 1));
         graphics.setColor(-16777216);
         graphics.fillRect(GameUtil.viewX, GameUtil.viewY + GameUtil.viewHeight - barHeight, GameUtil.viewWidth, barHeight);
@@ -4561,11 +4563,11 @@ public final class GameScreen2 implements Screen, ScreenConstants {
             case 5:
             case 6:
             case 7:
-                GameUtil.drawTextBox(graphics, promptTexts[2], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, 36);
-                GameUtil.drawTextBox(graphics, promptTexts[3], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, 40);
+                GameUtil.drawTextBox(graphics, promptTexts[2], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, Graphics.LEFT | Graphics.BOTTOM);
+                GameUtil.drawTextBox(graphics, promptTexts[3], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             case 8:
-                GameUtil.drawTextBox(graphics, promptTexts[4], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, 36);
+                GameUtil.drawTextBox(graphics, promptTexts[4], -1, 0, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             default:
                 break;

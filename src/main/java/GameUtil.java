@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -239,7 +240,8 @@ public final class GameUtil {
 	 */
 	static int[] turnRect(int x, int y, int w, int h, int t) {
 		int[] r = { x, y, x + w, y + h };
-		if (t == 1 || t == 2 || t == 4 || t == 7) {
+		if (t == Sprite.TRANS_MIRROR_ROT180 || t == Sprite.TRANS_MIRROR || t == Sprite.TRANS_MIRROR_ROT270
+				|| t == Sprite.TRANS_MIRROR_ROT90) {
 			r[0] = -x - w;
 			r[2] = -x;
 		}
@@ -263,7 +265,7 @@ public final class GameUtil {
 	}
 
 	public static void drawRegion(Graphics g, Image img, int sx, int sy, int sw, int sh, int x, int y) {
-		drawRegionTransformed(g, img, sx, sy, sw, sh, x, y, 0);
+		drawRegionTransformed(g, img, sx, sy, sw, sh, x, y, Sprite.TRANS_NONE);
 	}
 
 	public static void drawRegionTransformed(Graphics g, Image img, int sx, int sy, int sw, int sh, int x, int y, int t) {
@@ -295,7 +297,7 @@ public final class GameUtil {
 	/** Draws the characters of s with the images of digits, char base drawing image 0. */
 	public static void drawNumber(Graphics g, SpriteSet digits, char base, int spacing, String s, int x, int y,
 			int w, int h, int anchor) {
-		drawNumberTransformed(g, digits, base, spacing, s, x, y, w, h, anchor, 0);
+		drawNumberTransformed(g, digits, base, spacing, s, x, y, w, h, anchor, Sprite.TRANS_NONE);
 	}
 
 	/** The string is laid out along its own x axis, then turned by t and placed in the box. */

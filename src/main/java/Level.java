@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One play level: the tile grid, the 50 sprite templates, eight sprite layers and the viewport.
@@ -266,11 +267,11 @@ public final class Level {
     // marginX): 3 ROT180, 5 ROT90 (clockwise), 6 ROT270.
     private static int turnX(Viewport v, int x, int y) {
         switch (v.orientation) {
-            case 3:
+            case Sprite.TRANS_ROT180:
                 return v.width - x;
-            case 5:
+            case Sprite.TRANS_ROT90:
                 return v.height - y;
-            case 6:
+            case Sprite.TRANS_ROT270:
                 return y;
             default:
                 return x;
@@ -279,11 +280,11 @@ public final class Level {
 
     private static int turnY(Viewport v, int x, int y) {
         switch (v.orientation) {
-            case 3:
+            case Sprite.TRANS_ROT180:
                 return v.height - y;
-            case 5:
+            case Sprite.TRANS_ROT90:
                 return x;
-            case 6:
+            case Sprite.TRANS_ROT270:
                 return v.width - x;
             default:
                 return y;
@@ -298,7 +299,7 @@ public final class Level {
     public void paint(Graphics g) {
         Viewport v = viewports[0];
         int t = v.orientation;
-        boolean swap = t == 5 || t == 6;
+        boolean swap = t == Sprite.TRANS_ROT90 || t == Sprite.TRANS_ROT270;
         int screenW = swap ? v.height : v.width;
         int screenH = swap ? v.width : v.height;
         int baseX = v.posX + v.marginX;
@@ -326,15 +327,15 @@ public final class Level {
                 int sx;
                 int sy;
                 switch (t) {
-                    case 3:
+                    case Sprite.TRANS_ROT180:
                         sx = turnX(v, x1, y1);
                         sy = turnY(v, x1, y1);
                         break;
-                    case 5:
+                    case Sprite.TRANS_ROT90:
                         sx = turnX(v, x0, y1);
                         sy = turnY(v, x0, y1);
                         break;
-                    case 6:
+                    case Sprite.TRANS_ROT270:
                         sx = turnX(v, x1, y0);
                         sy = turnY(v, x1, y0);
                         break;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shows each logo page over its own background colour, then moves to screen 2.
@@ -72,7 +73,7 @@ public final class LogoScreen implements Screen {
 	public final void paint(Graphics g) {
 		MainCanvas.fillScreen(g, color);
 		
-		GameUtil.drawImage(g, logo, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, 0,
+		GameUtil.drawImage(g, logo, GameUtil.viewX, GameUtil.viewY, GameUtil.viewWidth, GameUtil.viewHeight, Sprite.TRANS_NONE,
                                      Graphics.HCENTER | Graphics.VCENTER
 		);
 	}

@@ -7,7 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 	/**
@@ -753,16 +755,16 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		menuLayout = layout;
 		// Layouts not listed keep whatever ringOffset the previous menu left.
 		switch (layout) {
-		case 0:
+		case Sprite.TRANS_NONE:
 			ringOffset = 17280;
 			break;
-		case 3:
+		case Sprite.TRANS_ROT180:
 			ringOffset = 5760;
 			break;
-		case 5:
+		case Sprite.TRANS_ROT90:
 			ringOffset = 11520;
 			break;
-		case 6:
+		case Sprite.TRANS_ROT270:
 			ringOffset = 0;
 			break;
 		}
@@ -893,13 +895,13 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 
 	private static void drawMenuHighlight(Graphics g, int x, int y) {
 		if (GameUtil.frameCounter % 10 < 7)
-			menuSprites.draw(g, 0, x, y, 0, 0, 0, 3);
+			menuSprites.draw(g, 0, x, y, 0, 0, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static void drawMenuItem(Graphics g, int bitmap, int x, int y) {
 		if (menuItems[currentGroup][currentItem] == bitmap)
 			cursorSprites.draw(g,
-					(GameUtil.frameCounter % 16) / 4, x, y, 0, 0, menuLayout, 3);
+					(GameUtil.frameCounter % 16) / 4, x, y, 0, 0, menuLayout, Graphics.HCENTER | Graphics.VCENTER);
 		else
 			cursorSprites
 					.draw(g, cursorFrame, x, y, 0, 0, menuLayout, 3);
@@ -914,7 +916,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		case 0:
 			break;
 		case 1:
-			GameUtil.setFontSize(8);
+			GameUtil.setFontSize(Font.SIZE_SMALL);
 			infoLabel = new TextFrame(0, GameUtil.width - 40,
 					GameUtil.height - 20 - 40, -1, 0xFF000000, 0, 0);
 			infoLabel.setText(GameUtil.decode(GameUtil.loadBytes("/menu.pak",
@@ -923,12 +925,12 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 			infoLabel.backgroundColor = 0xFF0DC0D5;
 			break;
 		case 2:
-			GameUtil.setFontSize(8);
+			GameUtil.setFontSize(Font.SIZE_SMALL);
 			infoLabel = new TextFrame(2, GameUtil.width - 40,
 					GameUtil.height - 20 - 40, -1, 0xFF000000, 0, 0);
 			infoLabel.setText(GameUtil.decode(GameUtil
 					.loadBytes("/menu.pak", 25)));
-			infoLabel.alignment = 3;
+			infoLabel.alignment = Graphics.HCENTER | Graphics.VCENTER;
 			infoLabel.textColor = 0xFFF2ED34;
 			infoLabel.backgroundColor = 0xFF0DC0D5;
 			break;
@@ -1007,7 +1009,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 				}
 			} else if (isKeyPressed( 15 << 12 | 1 << 8 | 1 << 6 | 1 << 4 | 1 << 2 )) {
 				switch (menuLayout) {
-				case 0:
+				case Sprite.TRANS_NONE:
 					if (isKeyPressed( 1 << 15 | 1 << 6 )) {
 						currentItem--;
 						if (currentItem < 0)
@@ -1018,7 +1020,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 							currentItem = 0;
 					}
 					break;
-				case 3:
+				case Sprite.TRANS_ROT180:
 					if (isKeyPressed( 1 << 14 | 1 << 4 )) {
 						currentItem--;
 						if (currentItem < 0)
@@ -1029,7 +1031,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 							currentItem = 0;
 					}
 					break;
-				case 5:
+				case Sprite.TRANS_ROT90:
 					if (isKeyPressed( 1 << 13 | 1 << 8 )) {
 						currentItem--;
 						if (currentItem < 0)
@@ -1040,7 +1042,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 							currentItem = 0;
 					}
 					break;
-				case 6:
+				case Sprite.TRANS_ROT270:
 					if (isKeyPressed( 1 << 12 | 1 << 2 )) {
 						currentItem--;
 						if (currentItem < 0)
@@ -1154,13 +1156,13 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 			paintFrame(g);
 			bannerSprites.draw(g, 0, GameUtil.offsetX,
 					GameUtil.offsetY + borderSprites.width(1) + 2,
-					GameUtil.width, 40 - borderSprites.width(1) - 2, 0, 3);
+					GameUtil.width, 40 - borderSprites.width(1) - 2, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		case 2:
 			paintFrame(g);
 			bannerSprites.draw(g, 1, GameUtil.offsetX,
 					GameUtil.offsetY + borderSprites.width(1) + 2,
-					GameUtil.width, 40 - borderSprites.width(1) - 2, 0, 3);
+					GameUtil.width, 40 - borderSprites.width(1) - 2, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		case 0:
 		case 3:
@@ -1203,29 +1205,29 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 	private static final void paintFrame(Graphics g) {
 		fillScreen(g, 0xFF000000);
 		borderSprites.draw(g, 1, GameUtil.offsetX
-				+ borderSprites.width(0), GameUtil.offsetY + 2, 6);
+				+ borderSprites.width(0), GameUtil.offsetY + 2, Sprite.TRANS_ROT270);
 		borderSprites.draw(g, 1, GameUtil.offsetX
 				+ borderSprites.width(0), GameUtil.offsetY
-				+ GameUtil.height - borderSprites.width(1) - 2, 5);
+				+ GameUtil.height - borderSprites.width(1) - 2, Sprite.TRANS_ROT90);
 		borderSprites.draw(g, 1, GameUtil.offsetX + 2,
-				GameUtil.offsetY + borderSprites.height(0), 2);
+				GameUtil.offsetY + borderSprites.height(0), Sprite.TRANS_MIRROR);
 		borderSprites.draw(g, 1, GameUtil.offsetX + GameUtil.width
 				- borderSprites.width(1) - 2, GameUtil.offsetY
-				+ borderSprites.height(0), 0);
+				+ borderSprites.height(0), Sprite.TRANS_NONE);
 		borderSprites.draw(g, 0, GameUtil.offsetX, GameUtil.offsetY,
-				2);
+				Sprite.TRANS_MIRROR);
 		borderSprites.draw(g, 0, GameUtil.offsetX + GameUtil.width
 				- borderSprites.width(0), GameUtil.offsetY);
 		borderSprites.draw(g, 0, GameUtil.offsetX,
 				GameUtil.offsetY + GameUtil.height
-						- borderSprites.height(0), 3);
+						- borderSprites.height(0), Sprite.TRANS_ROT180);
 		borderSprites.draw(g, 0, GameUtil.offsetX + GameUtil.width
 				- borderSprites.width(0), GameUtil.offsetY
-				+ GameUtil.height - borderSprites.height(0), 1);
+				+ GameUtil.height - borderSprites.height(0), Sprite.TRANS_MIRROR_ROT180);
 		// infoLabel is set only in states 1 and 2, the only states that paint this frame.
 		infoLabel.paint(g, GameUtil.offsetX + 20, GameUtil.offsetY + 40);
 		decorSprites.draw(g, 0, GameUtil.offsetX + 3,
 				GameUtil.offsetY + 5 + (FixedMath.sin(GameUtil.frameCounter * 30 << 6) * 3 >> 6),
-				GameUtil.width - 6, GameUtil.height - 10, 0, 40);
+				GameUtil.width - 6, GameUtil.height - 10, Sprite.TRANS_NONE, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 }

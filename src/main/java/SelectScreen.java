@@ -116,7 +116,7 @@ public final class SelectScreen implements GameCallback {
             GameUtil.fillRect(graphics, 0, 0, image.getWidth(), image.getHeight(), -16777216);
             // The first two labels share one colour and the rest another.
             GameUtil.drawBox(graphics, 0, 0, image.getWidth(), image.getHeight(), 1, i <= 1 ? -2281 : -15204580);
-            GameUtil.drawText(graphics, labels[i], i <= 1 ? -2281 : -15204580, 268435455, 0, 0, image.getWidth(), image.getHeight(), 0, 3);
+            GameUtil.drawText(graphics, labels[i], i <= 1 ? -2281 : -15204580, 268435455, 0, 0, image.getWidth(), image.getHeight(), 0, Graphics.HCENTER | Graphics.VCENTER);
             labelImages.add(image);
         }
         numberImages = new SpriteSet();
@@ -404,8 +404,8 @@ public final class SelectScreen implements GameCallback {
         swayY = MathUtil.sin(frameCount * 512) * 8 >> 6;
         bobY = MathUtil.sin(frameCount * 960) * 3 >> 6;
         GameUtil.fillRect(graphics, originX, originY, width, height, -10117889);
-        GameUtil.drawImagePart(graphics, bannerImage, originX, originY + swayY + height / 3, width >> 1, height * 2 / 3, 0, 10);
-        GameUtil.drawImagePart(graphics, bannerImage, originX + (width >> 1), originY + swayY + height / 3, width >> 1, height * 2 / 3, 2, 6);
+        GameUtil.drawImagePart(graphics, bannerImage, originX, originY + swayY + height / 3, width >> 1, height * 2 / 3, 0, Graphics.VCENTER | Graphics.RIGHT);
+        GameUtil.drawImagePart(graphics, bannerImage, originX + (width >> 1), originY + swayY + height / 3, width >> 1, height * 2 / 3, 2, Graphics.VCENTER | Graphics.LEFT);
         drawSprites(graphics);
         drawHud(graphics);
     }
@@ -439,17 +439,17 @@ public final class SelectScreen implements GameCallback {
         if (slideOffset != 0) {
             return;
         }
-        GameUtil.drawImagePart(graphics, labelImages.images[0], originX + (width - labelImages.imageWidth(0) >> 1), originY + 4, labelImages.imageWidth(0), labelImages.imageHeight(0), 0, 3);
+        GameUtil.drawImagePart(graphics, labelImages.images[0], originX + (width - labelImages.imageWidth(0) >> 1), originY + 4, labelImages.imageWidth(0), labelImages.imageHeight(0), 0, Graphics.HCENTER | Graphics.VCENTER);
         // numberImages holds "1" to "5", so index 0 draws "1". It reuses label 0's position and
         // size.
-        GameUtil.drawImagePart(graphics, numberImages.images[selectedIndex], originX + (width - labelImages.imageWidth(0) >> 1), originY + 4, labelImages.imageWidth(0), labelImages.imageHeight(0), 0, 3);
+        GameUtil.drawImagePart(graphics, numberImages.images[selectedIndex], originX + (width - labelImages.imageWidth(0) >> 1), originY + 4, labelImages.imageWidth(0), labelImages.imageHeight(0), 0, Graphics.HCENTER | Graphics.VCENTER);
         // The count line appears only when the stored value for this item is positive.
         if (MainCanvas.getFlagInt(1 + selectedIndex) > 0) {
             GameUtil.drawImagePart(graphics, labelImages.images[1], originX, (originY + height) - 2 - (labelImages.imageHeight(1) << 1), width, labelImages.imageHeight(1), 0, 3);
             GameUtil.drawDigits(graphics, digitFont, '0', 1, new StringBuffer(String.valueOf(MainCanvas.getFlagInt(1 + selectedIndex))).toString(), originX, (originY + height) - 1 - labelImages.imageHeight(1), width, labelImages.imageHeight(1), 3);
         }
-        labelImages.drawItem(graphics, 2, originX, originY, width, height, 0, 36);
-        labelImages.drawItem(graphics, 3, originX, originY, width, height, 0, 40);
+        labelImages.drawItem(graphics, 2, originX, originY, width, height, 0, Graphics.LEFT | Graphics.BOTTOM);
+        labelImages.drawItem(graphics, 3, originX, originY, width, height, 0, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public final void showNotify() {

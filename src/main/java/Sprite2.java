@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An animated sprite. Its entry lists its images (entries of the pak open when it is loaded,
@@ -13,7 +14,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite2 {
 	/** Quarter turns clockwise of each transform, after its mirror. */
 	static final int[] TURNS = { 0, 2, 0, 2, 3, 1, 3, 1 };
-	private static final int[][] TRANSFORMS = { { 0, 5, 3, 6 }, { 2, 7, 1, 4 } };
+	private static final int[][] TRANSFORMS = { { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 },
+			{ Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270 } };
 
 	public short x, y;
 	public int fx, fy, vx, vy;
@@ -189,7 +191,8 @@ public final class Sprite2 {
 	}
 
 	private static int mirror(int t) {
-		return t == 1 || t == 2 || t == 4 || t == 7 ? 1 : 0;
+		return t == Sprite.TRANS_MIRROR_ROT180 || t == Sprite.TRANS_MIRROR || t == Sprite.TRANS_MIRROR_ROT270
+				|| t == Sprite.TRANS_MIRROR_ROT90 ? 1 : 0;
 	}
 
 	/** The transform t applied after a. */

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SelectScreen implements Screen
 {
@@ -307,7 +308,7 @@ public final class SelectScreen implements Screen
 
 				dupe = spr.copy();
 				dupe.ints[0] = 30;
-				dupe.turn(2);
+				dupe.turn(Sprite.TRANS_MIRROR);
 
 				positionSprite(dupe);
 				addSprite(dupe);
@@ -457,9 +458,9 @@ public final class SelectScreen implements Screen
 
 					scrollRemaining = 72;
 					cursor.setAnim(1, 0);
-					if (cursor.facing == 2)
+					if (cursor.facing == Sprite.TRANS_MIRROR)
 					{
-						cursor.turn(2);
+						cursor.turn(Sprite.TRANS_MIRROR);
 					}
 
 					transitioning = false;
@@ -521,9 +522,9 @@ public final class SelectScreen implements Screen
 							selected = newSelected;
 							scrollRemaining = -72;
 							cursor.setAnim(1, 0);
-							if (cursor.facing == 0)
+							if (cursor.facing == Sprite.TRANS_NONE)
 							{
-								cursor.turn(2);
+								cursor.turn(Sprite.TRANS_MIRROR);
 							}
 						}
 					} else
@@ -539,9 +540,9 @@ public final class SelectScreen implements Screen
 								selected = newSelected % 5;
 								scrollRemaining = 72;
 								cursor.setAnim(1, 0);
-								if (cursor.facing == 2)
+								if (cursor.facing == Sprite.TRANS_MIRROR)
 								{
-									cursor.turn(2);
+									cursor.turn(Sprite.TRANS_MIRROR);
 								}
 							}
 						}
