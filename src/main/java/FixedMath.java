@@ -19,21 +19,21 @@ public final class FixedMath
 			180, 191, 202, 216, 230, 247, 266, 288, 314, 345, 382, 428, 486, 561, 664, 813, 1046, 1465, 2444,
 			7333, 33554431};
 
-	private static int roundToTile(int value)
+	private static int roundFixed(int value)
 	{
 		// Rounds to the nearest multiple of 64: 95 becomes 64, and 96 becomes 128.
 		return ((value + 32) & 0xffffffc0);
 	}
 
-	public static final int tileIndex(int path)
+	public static final int roundToInt(int value)
 	{
-		return roundToTile(path) >> 6;
+		return roundFixed(value) >> 6;
 	}
 
-	public static final int fixedMilli(int intenger, int fractional)
+	public static final int fixedMilli(int whole, int thousandths)
 	{
 		// For example, fixedMilli(1, 500) is 64 + 32 = 96, i.e. 1.5.
-		return (intenger << 6) + (fractional << 6) / 1000;
+		return (whole << 6) + (thousandths << 6) / 1000;
 	}
 
 	public static final int mulFixed(int x, int y)
@@ -86,38 +86,38 @@ public final class FixedMath
 		return sqrtNewton(a, 16);
 	}
 
-	public static final int sin(int path)
+	public static final int sin(int angle)
 	{
-		path = path % 23040;
+		angle = angle % 23040;
 
-		if (path < 0)
+		if (angle < 0)
 		{
-			path = 23040 + path;
+			angle = 23040 + angle;
 		}
 
 		// SIN holds 0 to 90 degrees in whole steps with values 0 to 64. The other quadrants mirror
 		// it.
-		if (path <= (64 * 360 / 4))
+		if (angle <= (64 * 360 / 4))
 		{
-			return (SIN[tileIndex(path)]);
+			return (SIN[roundToInt(angle)]);
 		}
 
-		if (path <= (64 * 360 / 2))
+		if (angle <= (64 * 360 / 2))
 		{
-			return (SIN[180 - tileIndex(path)]);
+			return (SIN[180 - roundToInt(angle)]);
 		}
 
-		if (path <= (64 * 360 / 4 * 3))
+		if (angle <= (64 * 360 / 4 * 3))
 		{
-			return -(SIN[tileIndex(path) - 180]);
+			return -(SIN[roundToInt(angle) - 180]);
 		}
 
-		return -(SIN[360 - tileIndex(path)]);
+		return -(SIN[360 - roundToInt(angle)]);
 	}
 
-	public static final int cos(int path)
+	public static final int cos(int angle)
 	{
-		return (FixedMath.sin((64 * 360 / 4) - path));
+		return (FixedMath.sin((64 * 360 / 4) - angle));
 	}
 
 	private static int tableLookup(int y)

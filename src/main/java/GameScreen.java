@@ -22,8 +22,8 @@ public final class GameScreen implements Screen {
 	private Sprite2 hero;
 	
 	/**
-	 * The hero has one flag byte, which holds its motion phase: idleState while moving straight,
-	 * walkState while circling a corner.
+	 * The hero has one flag byte, which holds its motion phase: straightPhase while moving straight,
+	 * circlePhase while circling a corner.
 	 */
 	private static final byte FLAG_COUNT = 1;
 	private static byte flagSize = FLAG_COUNT;
@@ -51,11 +51,11 @@ public final class GameScreen implements Screen {
 	 * circling tick adds orbitStep to both timer and angle until the timer reaches 90, so 10
 	 * ticks.
 	 */
-	private static final byte IDLE_STEP = 0;
+	private static final byte STRAIGHT_PHASE = 0;
     private static final byte WALK_STEP = 2;
     private static final byte ORBIT_STEP = 9;
-	private static byte idleState = IDLE_STEP;
-    private static byte walkState = 1;
+	private static byte straightPhase = STRAIGHT_PHASE;
+    private static byte circlePhase = 1;
     private static byte walkStep = WALK_STEP;
     private static byte orbitStep = ORBIT_STEP;
     
@@ -168,7 +168,7 @@ public final class GameScreen implements Screen {
 		);
 		
 		hero.data = new byte[flagSize];
-		hero.data[flagIndex] = idleState;
+		hero.data[flagIndex] = straightPhase;
         
 		hero.ints = new int[stateCount];
         
@@ -279,7 +279,7 @@ public final class GameScreen implements Screen {
             case MODE_MENU :
                 hero.advanceAnim();
                 
-                if (hero.data[flagIndex] == idleState) {
+                if (hero.data[flagIndex] == straightPhase) {
                     // Directions other than these four do not move the hero, but the timer still
                     // advances.
                     switch (hero.facing) {
@@ -303,10 +303,10 @@ public final class GameScreen implements Screen {
                     hero.ints[timerIndex] += walkStep;
                     
                     if (hero.ints[timerIndex] >= 72) {
-                        hero.data[flagIndex] = walkState;
+                        hero.data[flagIndex] = circlePhase;
                         hero.ints[timerIndex] = 0;
                         
-                        hero.setAnim(walkState, 0);
+                        hero.setAnim(circlePhase, 0);
                         
                         // The circle centre sits 36 pixels off the menu point on each axis,
                         // matching the 72-pixel straight run.
@@ -351,10 +351,10 @@ public final class GameScreen implements Screen {
                     if (hero.ints[timerIndex] >= 90) {
                         hero.turn(5);
                         
-                        hero.data[flagIndex] = idleState;
+                        hero.data[flagIndex] = straightPhase;
                         hero.ints[timerIndex] = 0;
                         
-                        hero.setAnim(idleState, 0);
+                        hero.setAnim(straightPhase, 0);
                     }
 				}
                 
@@ -514,15 +514,15 @@ public final class GameScreen implements Screen {
                 
                 // Slots share the height above the footer. For height 320 and footer 21, each slot
                 // is 99 high and 23 pixels below them are blanked.
-                int gap = (GameUtil.viewHeight - GameUtil.footerHeight) / 3;
+                int slotHeight = (GameUtil.viewHeight - GameUtil.footerHeight) / 3;
                 
                 for (int i = 0; i < 3; i++) {
-                    drawSlot(g, i, (MainCanvas.getByte(2) == i), GameUtil.viewX, GameUtil.viewY + (i * (gap)),
-                             GameUtil.viewWidth, gap);
+                    drawSlot(g, i, (MainCanvas.getByte(2) == i), GameUtil.viewX, GameUtil.viewY + (i * (slotHeight)),
+                             GameUtil.viewWidth, slotHeight);
                 }
                 
-                GameUtil.fillRect(g, GameUtil.viewX, GameUtil.viewY + (gap * 3), GameUtil.viewWidth,
-                                  (GameUtil.viewHeight - (gap * 3)), 0xFF000000);
+                GameUtil.fillRect(g, GameUtil.viewX, GameUtil.viewY + (slotHeight * 3), GameUtil.viewWidth,
+                                  (GameUtil.viewHeight - (slotHeight * 3)), 0xFF000000);
                 
                 // The hint appears only for a filled slot while no choice is open.
                 if (
@@ -725,11 +725,11 @@ public final class GameScreen implements Screen {
 	}
 	
 	private void drawSlotText(Graphics g, int num, boolean selected, int x, int y, int w, int h) {
-		int f = (selected)? 0xFF00FFFF : 0xFFAAAAAA;
-		int n = (selected)? 0xFF3E8A8A : 0xFF676767;
+		int color = (selected)? 0xFF00FFFF : 0xFFAAAAAA;
+		int outline = (selected)? 0xFF3E8A8A : 0xFF676767;
 		
 		if (options[num] == null) {
-			GameUtil.drawTextBox(g, texts[2], f, n, x, y, w, h, 256, 3);
+			GameUtil.drawTextBox(g, texts[2], color, outline, x, y, w, h, 256, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 		
@@ -738,18 +738,18 @@ public final class GameScreen implements Screen {
 		int pW = 2 + MainCanvas.borderSprites.width(1);
 		int pH = pW;
 		
-		int inset = w - (pW << 1);
-		int drop = h - (pH << 1);
-		int i1 = 0;
-		int s1 = inset / 3;
-		int s2 = drop / 2;
+		int innerW = w - (pW << 1);
+		int innerH = h - (pH << 1);
+		int cell = 0;
+		int cellW = innerW / 3;
+		int cellH = innerH / 2;
 		
         for (int r = 0; r < 2; r++) {
             for (int c = 0; c < 3; c++) {
                 // Only as many cells are drawn as the slot has strings.
-                if (i1 < options[num].length) {
-                    GameUtil.drawTextBox(g, options[num][i1++],
-                                         f, n, x + pW + (c * s1), y + pH + (r * s2), s1, s2,
+                if (cell < options[num].length) {
+                    GameUtil.drawTextBox(g, options[num][cell++],
+                                         color, outline, x + pW + (c * cellW), y + pH + (r * cellH), cellW, cellH,
                                          0x100, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }

@@ -373,7 +373,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 templates[type].data[6] = 102;
                 templates[type].data[7] = 103;
                 templates[type].ints = new int[2];
-                templates[type].ints[0] = randomOffset;
+                templates[type].ints[0] = enemySpeed;
                 templates[type].ints[1] = 0;
                 return;
             case 10:
@@ -744,7 +744,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         }
         // Lines advance only after the camera has eased exactly onto the dialog height that
         // updateCamera targets in states 1 and 4.
-        if (canAdvance && GameUtil.viewY - slotHeight - viewport.posY + (level.tileHeight >> 1) == 0) {
+        if (canAdvance && GameUtil.viewY - dialogHeight - viewport.posY + (level.tileHeight >> 1) == 0) {
             if (!MainCanvas.transitioning) {
                 dialogTimer++;
             }
@@ -2636,10 +2636,10 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 if ((contactFlags & 0xc) != 0 && (leftQuarter && player.facing == 2 || !leftQuarter && player.facing == 0)) {
                     player.turn(Sprite.TRANS_MIRROR);
                 }
-                int push2 = leftQuarter ? 64 : -64;
+                int nudge = leftQuarter ? 64 : -64;
                 // Pushes the player out of tiles a pixel at a time, toward the three-quarter line.
                 while (level.hitsTiles(player, 0, 1, true)) {
-                    player.move(push2, 0);
+                    player.move(nudge, 0);
                 }
             }
         }
@@ -3523,7 +3523,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                         // On the last stage, any slide hit on a boss-type sprite clears the
                         // decoys.
                         if (stage == 4) {
-                            killMinions();
+                            knockOutDecoys();
                         }
                     }
                 } else if (!hasFlag(sprites[k], (byte) 4) && hasFlag(sprites[k], (byte) 1) && Level.collides(player, 0, sprites[k], 0, false)
@@ -3551,10 +3551,10 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 setPlayerState(512);
             }
             if (hasMove(128)) {
-                // Acts 0 to 3 target the nearest flag-4 enemy ahead within width. Act 4
+                // Acts 0 to 3 target the nearest flag-4 enemy ahead within visibleWidth. Act 4
                 // targets the nearest on either side. If none is found, move 128 is cleared.
                 if (act < 4) {
-                    int nearest = width;
+                    int nearest = visibleWidth;
                     int found = -1;
                     for (int k = sprites.length - 1; k >= 0; k--) {
                         int dx = sprites[k].x - player.x;
@@ -3570,7 +3570,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                     homingTarget = sprites[found];
                     return (byte) result;
                 }
-                int nearest = width;
+                int nearest = visibleWidth;
                 int found = -1;
                 for (int k = sprites.length - 1; k >= 0; k--) {
                     int distanceX = Math.abs(sprites[k].x - player.x);
@@ -3677,7 +3677,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         return (byte) result;
     }
 
-    private void killMinions() {
+    private void knockOutDecoys() {
         Sprite2[] sprites;
         for (int k = (sprites = level.layers[2]).length - 1; k >= 0; k--) {
             if (sprites[k] == boss) {
@@ -3834,7 +3834,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         // Any hit cancels the charge countdown, which also stops paintLightning.
         boss.data[11] = 0;
         Sprite2[] sprites = level.layers[2];
-        // killMinions, earlier in the same pass over layer 2, can remove sprites, so the index may
+        // knockOutDecoys, earlier in the same pass over layer 2, can remove sprites, so the index may
         // now be past the end. That case counts as finished.
         if (index > sprites.length - 1) {
             return true;
@@ -3963,7 +3963,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
     }
 
     private boolean isInRange(Sprite2 sprite) {
-        if (sprite.x + sprite.hitbox.x(0) + sprite.hitbox.width(0) <= viewport.left + width && sprite.x + sprite.hitbox.x(0) >= viewport.left) {
+        if (sprite.x + sprite.hitbox.x(0) + sprite.hitbox.width(0) <= viewport.left + visibleWidth && sprite.x + sprite.hitbox.x(0) >= viewport.left) {
             return true;
         }
         return false;
@@ -4209,9 +4209,9 @@ public final class GameScreen2 implements Screen, ScreenConstants {
             if (act < 4) {
                 int target;
                 int centerX;
-                // Keeps the player width / 4 right of the view's left edge, easing half the
+                // Keeps the player visibleWidth / 4 right of the view's left edge, easing half the
                 // gap and moving only forward.
-                if ((target = player.x + (viewport.width >> 1) - (width >> 2)) >= viewport.centerX() && !isState(12582912)) {
+                if ((target = player.x + (viewport.width >> 1) - (visibleWidth >> 2)) >= viewport.centerX() && !isState(12582912)) {
                     centerX = viewport.centerX() + (target - viewport.centerX() >> 1);
                 } else {
                     centerX = viewport.centerX();
@@ -4258,7 +4258,7 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         }
         if (state != 0 && state != 2) {
             int diff;
-            if ((state == 1 || state == 4) && (diff = GameUtil.viewY - slotHeight - viewport.posY + (level.tileHeight >> 1)) != 0) {
+            if ((state == 1 || state == 4) && (diff = GameUtil.viewY - dialogHeight - viewport.posY + (level.tileHeight >> 1)) != 0) {
                 int step;
                 // The step is a quarter of the gap, else half, else the whole remainder, so posY
                 // lands exactly on its target. Arithmetic shift rounds toward minus infinity, so a
@@ -4355,8 +4355,8 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         cutsceneSpawning = false;
         canAdvance = true;
         cutsceneTicks = 0;
-        dialogBox = new TextFrame(1, screenWidth - (dialogFrame.width(0) << 1), slotHeight - (2 + dialogFrame.width(1) << 1), -1, 0, 0, 2);
-        GameUtil.setFontSize(8);
+        dialogBox = new TextFrame(1, screenWidth - (dialogFrame.width(0) << 1), dialogHeight - (2 + dialogFrame.width(1) << 1), -1, 0, 0, 2);
+        GameUtil.setFontSize(Font.SIZE_SMALL);
         dialogBox.setText("\n\n\n\n\n");
         nextDialogLine();
     }
@@ -4631,32 +4631,32 @@ public final class GameScreen2 implements Screen, ScreenConstants {
 
     private void paintBossBar(Graphics graphics) {
         if (boss != null && boss.data[2] != 3 && boss.data[0] > 0) {
-            int barX = screenX + (screenWidth - rightMargin >> 1);
+            int barX = screenX + (screenWidth - bossBarWidth >> 1);
             int barY = screenY + screenHeight - bossBarFrame.height(0);
-            // Fill width is rightMargin · hit points / maximum: width 100, stage 1 maximum 64, 40
+            // Fill width is bossBarWidth · hit points / maximum: width 100, stage 1 maximum 64, 40
             // left gives 62.
-            GameUtil.fillRect(graphics, barX, barY + 6, Math.max(0, rightMargin * boss.data[0] / (48 + stage * 16)), 5, -65536);
-            GameUtil.drawRect(graphics, barX - 1, barY + 6 - 1, rightMargin + 2, 7, 1, -2506741);
-            GameUtil.drawRect(graphics, barX - 2, barY + 6 - 2, rightMargin + 4, 9, 1, -14143416);
-            bossBarFrame.draw(graphics, 0, GameUtil.viewX, barY, GameUtil.viewWidth, bossBarFrame.height(0), 0, 6);
-            bossBarFrame.draw(graphics, 0, GameUtil.viewX, barY, GameUtil.viewWidth, bossBarFrame.height(0), 2, 10);
+            GameUtil.fillRect(graphics, barX, barY + 6, Math.max(0, bossBarWidth * boss.data[0] / (48 + stage * 16)), 5, -65536);
+            GameUtil.drawRect(graphics, barX - 1, barY + 6 - 1, bossBarWidth + 2, 7, 1, -2506741);
+            GameUtil.drawRect(graphics, barX - 2, barY + 6 - 2, bossBarWidth + 4, 9, 1, -14143416);
+            bossBarFrame.draw(graphics, 0, GameUtil.viewX, barY, GameUtil.viewWidth, bossBarFrame.height(0), Sprite.TRANS_NONE, Graphics.LEFT | Graphics.VCENTER);
+            bossBarFrame.draw(graphics, 0, GameUtil.viewX, barY, GameUtil.viewWidth, bossBarFrame.height(0), Sprite.TRANS_MIRROR, Graphics.RIGHT | Graphics.VCENTER);
         }
     }
 
     private void paintDialog(Graphics graphics) {
         // The dialog is drawn only once the camera has reached the dialog height.
-        if (GameUtil.viewY - slotHeight - viewport.posY + (level.tileHeight >> 1) != 0) {
+        if (GameUtil.viewY - dialogHeight - viewport.posY + (level.tileHeight >> 1) != 0) {
             return;
         }
         switch (speaker) {
             case 0:
-                portraits.draw(graphics, 0, screenX + 24, screenY + screenHeight - slotHeight + 2 - portraits.height(0));
+                portraits.draw(graphics, 0, screenX + 24, screenY + screenHeight - dialogHeight + 2 - portraits.height(0));
                 break;
             case 1:
-                portraits.draw(graphics, 2, screenX + screenWidth - 25 - portraits.width(2), screenY + screenHeight - slotHeight + 2 - portraits.height(2));
+                portraits.draw(graphics, 2, screenX + screenWidth - 25 - portraits.width(2), screenY + screenHeight - dialogHeight + 2 - portraits.height(2));
                 break;
             case 2:
-                portraits.draw(graphics, 4, screenX + screenWidth - 22 - portraits.width(4), screenY + screenHeight - slotHeight + 2 - portraits.height(4));
+                portraits.draw(graphics, 4, screenX + screenWidth - 22 - portraits.width(4), screenY + screenHeight - dialogHeight + 2 - portraits.height(4));
                 break;
             default:
                 break;
@@ -4666,36 +4666,36 @@ public final class GameScreen2 implements Screen, ScreenConstants {
         if (!GameUtil.paused && dialogTimer < 30 && GameUtil.frameCount % 4 > 1) {
             switch (speaker) {
                 case 0:
-                    portraits.draw(graphics, 1, screenX + 24 + 2, screenY + screenHeight - slotHeight + 2 - portraits.height(0) + 18);
+                    portraits.draw(graphics, 1, screenX + 24 + 2, screenY + screenHeight - dialogHeight + 2 - portraits.height(0) + 18);
                     break;
                 case 1:
-                    portraits.draw(graphics, 3, screenX + screenWidth - 25 - portraits.width(2) + 18, screenY + screenHeight - slotHeight + 2 - portraits.height(2) + 21);
+                    portraits.draw(graphics, 3, screenX + screenWidth - 25 - portraits.width(2) + 18, screenY + screenHeight - dialogHeight + 2 - portraits.height(2) + 21);
                     break;
                 case 2:
-                    portraits.draw(graphics, 5, screenX + screenWidth - 22 - portraits.width(4) + 3, screenY + screenHeight - slotHeight + 2 - portraits.height(4) + 26);
+                    portraits.draw(graphics, 5, screenX + screenWidth - 22 - portraits.width(4) + 3, screenY + screenHeight - dialogHeight + 2 - portraits.height(4) + 26);
                     break;
                 default:
                     break;
             }
         }
-        GameUtil.fillRect(graphics, screenX + dialogFrame.width(1) + 2, screenY + screenHeight - slotHeight + dialogFrame.width(1) + 2, screenWidth - (dialogFrame.width(1) + 2 << 1),
-                slotHeight - (dialogFrame.width(1) + 2 << 1), -16777216);
-        dialogBox.paint(graphics, screenX + dialogFrame.width(0), screenY + screenHeight - (slotHeight + dialogBox.height >> 1));
-        dialogFrame.draw(graphics, 1, screenX + dialogFrame.width(0), screenY + screenHeight - slotHeight + 2, 6);
-        dialogFrame.draw(graphics, 1, screenX + dialogFrame.width(0), screenY + screenHeight - dialogFrame.width(1) - 2, 5);
-        dialogFrame.draw(graphics, 1, screenX + 2, screenY + screenHeight - slotHeight + dialogFrame.height(0), 2);
-        dialogFrame.draw(graphics, 1, screenX + screenWidth - dialogFrame.width(1) - 2, screenY + screenHeight - slotHeight + dialogFrame.height(0), 0);
-        dialogFrame.draw(graphics, 0, screenX, screenY + screenHeight - slotHeight, 2);
-        dialogFrame.draw(graphics, 0, screenX + screenWidth - dialogFrame.width(0), screenY + screenHeight - slotHeight);
-        dialogFrame.draw(graphics, 0, screenX, screenY + screenHeight - dialogFrame.height(0), 3);
-        dialogFrame.draw(graphics, 0, screenX + screenWidth - dialogFrame.width(0), screenY + screenHeight - dialogFrame.height(0), 1);
+        GameUtil.fillRect(graphics, screenX + dialogFrame.width(1) + 2, screenY + screenHeight - dialogHeight + dialogFrame.width(1) + 2, screenWidth - (dialogFrame.width(1) + 2 << 1),
+                dialogHeight - (dialogFrame.width(1) + 2 << 1), -16777216);
+        dialogBox.paint(graphics, screenX + dialogFrame.width(0), screenY + screenHeight - (dialogHeight + dialogBox.height >> 1));
+        dialogFrame.draw(graphics, 1, screenX + dialogFrame.width(0), screenY + screenHeight - dialogHeight + 2, Sprite.TRANS_ROT270);
+        dialogFrame.draw(graphics, 1, screenX + dialogFrame.width(0), screenY + screenHeight - dialogFrame.width(1) - 2, Sprite.TRANS_ROT90);
+        dialogFrame.draw(graphics, 1, screenX + 2, screenY + screenHeight - dialogHeight + dialogFrame.height(0), Sprite.TRANS_MIRROR);
+        dialogFrame.draw(graphics, 1, screenX + screenWidth - dialogFrame.width(1) - 2, screenY + screenHeight - dialogHeight + dialogFrame.height(0), Sprite.TRANS_NONE);
+        dialogFrame.draw(graphics, 0, screenX, screenY + screenHeight - dialogHeight, Sprite.TRANS_MIRROR);
+        dialogFrame.draw(graphics, 0, screenX + screenWidth - dialogFrame.width(0), screenY + screenHeight - dialogHeight);
+        dialogFrame.draw(graphics, 0, screenX, screenY + screenHeight - dialogFrame.height(0), Sprite.TRANS_ROT180);
+        dialogFrame.draw(graphics, 0, screenX + screenWidth - dialogFrame.width(0), screenY + screenHeight - dialogFrame.height(0), Sprite.TRANS_MIRROR_ROT180);
         // The arrow points one way for speaker 0, the other for 1 and 2; none is drawn for 5 or 8.
         if (speaker == 0) {
-            dialogArrow.draw(graphics, 0, screenX + (screenWidth - dialogArrow.width(0) >> 1), screenY + screenHeight - slotHeight + 2 + dialogFrame.height(1) - dialogArrow.height(0), 2);
+            dialogArrow.draw(graphics, 0, screenX + (screenWidth - dialogArrow.width(0) >> 1), screenY + screenHeight - dialogHeight + 2 + dialogFrame.height(1) - dialogArrow.height(0), Sprite.TRANS_MIRROR);
             return;
         }
         if (speaker < 3) {
-            dialogArrow.draw(graphics, 0, screenX + (screenWidth - dialogArrow.width(0) >> 1), screenY + screenHeight - slotHeight + 2 + dialogFrame.height(1) - dialogArrow.height(0), 0);
+            dialogArrow.draw(graphics, 0, screenX + (screenWidth - dialogArrow.width(0) >> 1), screenY + screenHeight - dialogHeight + 2 + dialogFrame.height(1) - dialogArrow.height(0), Sprite.TRANS_NONE);
         }
     }
 

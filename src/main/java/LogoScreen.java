@@ -36,14 +36,14 @@ public final class LogoScreen implements Screen {
 	public final void init() {
 		logo = GameUtil.loadImage(index);
 		
-		int o = (index * 3);
+		int offset = (index * 3);
         
 		// background colour is stored as three RGB bytes per page
-		if (colors.length > o) {
+		if (colors.length > offset) {
 			color = 0xFF000000
-				| ((colors[o] & 0xFF) << 16)
-				| ((colors[o + 1] & 0xFF) << 8)
-				| (colors[o + 2] & 0xFF);
+				| ((colors[offset] & 0xFF) << 16)
+				| ((colors[offset + 1] & 0xFF) << 8)
+				| (colors[offset + 2] & 0xFF);
 		}
 		
 		timer = 0;

@@ -114,11 +114,11 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 	 * to 0..2, so a stored 5 still selects record 3.
 	 */
 	public static boolean loadValues(int t) {
-		int opt = t;
+		int record = t;
 		if (t == 1)
-			opt += GameUtil.clamp(getByte( 2 ), 0, 3 - 1);
+			record += GameUtil.clamp(getByte( 2 ), 0, 3 - 1);
 		byte[] data;
-		if ((data = GameUtil.readRecord(opt)) == null)
+		if ((data = GameUtil.readRecord(record)) == null)
 			return false;
 		try {
 			DataInputStream ds = new DataInputStream(new ByteArrayInputStream(
@@ -142,9 +142,9 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 	}
 
 	public static void saveValues(int t) {
-		int opt = t;
+		int record = t;
 		if (t == 1)
-			opt += GameUtil.clamp(getByte( 2 ), 0, 3 - 1);
+			record += GameUtil.clamp(getByte( 2 ), 0, 3 - 1);
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		DataOutputStream ds = new DataOutputStream(os);
 		try {
@@ -160,7 +160,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 			byte[] data = os.toByteArray();
 			os.close();
 			// On any IOException the old record stays as it was and the error is ignored.
-			GameUtil.writeRecord(opt, data);
+			GameUtil.writeRecord(record, data);
 		} catch (IOException e) {
 		}
 	}
@@ -382,7 +382,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		GameUtil.offsetY = GameUtil.maxHeight - GameUtil.height >> 1;
 	}
 
-	public final void setArg(int type) {
+	public final void setArg(int arg) {
 	}
 
 	public final void init() {
@@ -898,14 +898,14 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 			menuSprites.draw(g, 0, x, y, 0, 0, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	private static void drawMenuItem(Graphics g, int bitmap, int x, int y) {
-		if (menuItems[currentGroup][currentItem] == bitmap)
+	private static void drawMenuItem(Graphics g, int itemId, int x, int y) {
+		if (menuItems[currentGroup][currentItem] == itemId)
 			cursorSprites.draw(g,
 					(GameUtil.frameCounter % 16) / 4, x, y, 0, 0, menuLayout, Graphics.HCENTER | Graphics.VCENTER);
 		else
 			cursorSprites
-					.draw(g, cursorFrame, x, y, 0, 0, menuLayout, 3);
-		menuSprites.draw(g, bitmap, x, y, 0, 0, menuLayout, 3);
+					.draw(g, cursorFrame, x, y, 0, 0, menuLayout, Graphics.HCENTER | Graphics.VCENTER);
+		menuSprites.draw(g, itemId, x, y, 0, 0, menuLayout, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static final void initInfoLabel() {
@@ -1094,14 +1094,14 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 			ringAngle += 960;
 			if (ringAngle >= 23040)
 				ringAngle -= 23040;
-			int targetAngle;
-			if ((targetAngle = (currentItem * 360 << 6)
+			int angleAhead;
+			if ((angleAhead = (currentItem * 360 << 6)
 					/ menuItems[currentGroup].length - ringAngle) < 0)
-				targetAngle += 23040;
+				angleAhead += 23040;
 			// Expansion ends only when both radii are at full size and the selected item is less
 			// than half a turn ahead, so the ring keeps spinning until that item comes round.
-			if (ringRadiusX == (0 + 10) * -320 && ringRadiusY == (0 + 10) * 320
-					&& targetAngle < 11520) {
+			if (ringRadiusX == -320 * 10 && ringRadiusY == 320 * 10
+					&& angleAhead < 11520) {
 				menuState = 0;
 				break;
 			} else {
@@ -1170,25 +1170,25 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 			if (currentGroup != 0) {
 				byte[] order = new byte[menuItems[currentGroup].length];
 				int angles[] = new int[order.length];
-				int distances[] = new int[order.length];
+				int nearness[] = new int[order.length];
 				for (byte i = 0; i < order.length; i++) {
 					order[i] = i;
 					// ringOffset turns the whole ring, but depth uses the angle without it. The
 					// selected item therefore gets the largest cosine, sorts last and is drawn in
 					// front.
 					angles[i] = ((i * 360 << 6) / order.length) - ringAngle + ringOffset;
-					distances[i] = FixedMath.cos(angles[i] - ringOffset);
+					nearness[i] = FixedMath.cos(angles[i] - ringOffset);
 				}
 				// sort back to front so nearer items are drawn last
 				for (int i = 1; i < order.length; i++)
 					for (int j = 0; j < order.length - i; j++)
-						if (distances[j] > distances[j + 1]) {
+						if (nearness[j] > nearness[j + 1]) {
 							byte tempOrder = order[j];
 							order[j] = order[j + 1];
 							order[j + 1] = tempOrder;
-							int tempDist = distances[j];
-							distances[j] = distances[j + 1];
-							distances[j + 1] = tempDist;
+							int tempNear = nearness[j];
+							nearness[j] = nearness[j + 1];
+							nearness[j + 1] = tempNear;
 						}
 				for (int i = 0; i < order.length; i++)
 					drawMenuItem(g, menuItems[currentGroup][order[i]], menuX

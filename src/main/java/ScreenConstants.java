@@ -6,8 +6,8 @@ public interface ScreenConstants {
 	int screenY		= GameUtil.viewY;
 	int screenWidth		= GameUtil.viewWidth;
 	int screenHeight	= GameUtil.viewHeight;
-	int width 		= screenWidth;
-	int randomOffset	= FixedMath.fixedMilli( 0, 500 );
-	int rightMargin		= GameUtil.viewWidth - 38;
-	int slotHeight		= screenHeight / 3;
+	int visibleWidth	= screenWidth;
+	int enemySpeed		= FixedMath.fixedMilli( 0, 500 );
+	int bossBarWidth	= GameUtil.viewWidth - 38;
+	int dialogHeight	= screenHeight / 3;
 }

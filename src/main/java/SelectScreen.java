@@ -343,7 +343,7 @@ public final class SelectScreen implements GameCallback {
         }
     }
 
-    private final void shiftSprites(int dx) {
+    private final void shiftSprites(int scrollSpeed) {
         for (int i = 0; i < sprites.length; i++) {
             switch (sprites[i].kind) {
                 case 0:
@@ -359,7 +359,7 @@ public final class SelectScreen implements GameCallback {
                 case 16:
                 case 17:
                 case 101:
-                    sprites[i].layout[0] = sprites[i].layout[0] + dx;
+                    sprites[i].layout[0] = sprites[i].layout[0] + scrollSpeed;
                     positionSprite(sprites[i]);
                     break;
             }

@@ -18,7 +18,7 @@ public final class Sound implements PlayerListener {
 	private static int[] priorities = new int[0];
 	private static int[] loops = new int[0];
 	private static int volume = 100;
-	private static int paused = -1;
+	private static int pausedId = -1;
 	/** Between pauseAll and resumeAll no sound starts. */
 	private static boolean held;
 
@@ -109,16 +109,16 @@ public final class Sound implements PlayerListener {
 	/** Stops the sound, remembers it for resumeAll and starts none until then. */
 	public static void pauseAll() {
 		if (current >= 0)
-			paused = current;
+			pausedId = current;
 		stop();
 		held = true;
 	}
 
 	public static void resumeAll() {
 		held = false;
-		if (paused >= 0)
-			play(paused);
-		paused = -1;
+		if (pausedId >= 0)
+			play(pausedId);
+		pausedId = -1;
 	}
 
 	/** Levels 0, 33, 66 and 100; 0 stops the sound. */

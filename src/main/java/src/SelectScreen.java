@@ -23,13 +23,13 @@ public final class SelectScreen implements Screen
 
 	private short scrollRemaining;
 
-	private int selected, scrollBaseX;
+	private int selected, scrollBase;
 
 	public static boolean transitioning;
 
 	private int centerX, centerY;
 
-	private int swayY, swayX;
+	private int swayY, bobY;
 
 	private static final int panelX = GameUtil.viewX, panelY = GameUtil.viewY;
 
@@ -50,7 +50,7 @@ public final class SelectScreen implements Screen
 
 		// The 5 slots are 72 degrees apart, and each selection step shifts the base by -72 so the
 		// chosen slot turns to the front. For example, selected 2 gives -144.
-		scrollBaseX = -selected * 72;
+		scrollBase = -selected * 72;
 
 		GameUtil.progress = 10;
 		loadResources();
@@ -119,11 +119,11 @@ public final class SelectScreen implements Screen
 
 		// These sprites are built while selectimg.pak is still open. The cursor, LED and effect
 		// sprites are built under img.pak instead.
-		byte i2 = 0;
-		while (i2 < allData.length)
+		byte type = 0;
+		while (type < allData.length)
 		{
-			Sprite2 spr = Sprite2.load(allData[i2]);
-			spr.type = i2;
+			Sprite2 spr = Sprite2.load(allData[type]);
+			spr.type = type;
 
 			// Types 16 and 17 serve only as templates; layoutSprite adds one copy of each per
 			// option instead.
@@ -134,7 +134,7 @@ public final class SelectScreen implements Screen
 
 			layoutSprite(spr);
 
-			i2++;
+			type++;
 		}
 
 		byte arrowData[] = GameUtil.readData(52);
@@ -194,7 +194,7 @@ public final class SelectScreen implements Screen
 			case 3:
 			case 4:
 			{
-				startAngle = scrollBaseX + 20 + 72 * (spr.type - 0);
+				startAngle = scrollBase + 20 + 72 * (spr.type - 0);
 
 				spr.ints = new int[3];
 				spr.ints[0] = startAngle;
@@ -220,7 +220,7 @@ public final class SelectScreen implements Screen
 			case 9:
 			case 10:
 			{
-				startAngle = scrollBaseX - 20 + 72 * (spr.type - 6);
+				startAngle = scrollBase - 20 + 72 * (spr.type - 6);
 
 				spr.ints = new int[3];
 				spr.ints[0] = startAngle;
@@ -240,7 +240,7 @@ public final class SelectScreen implements Screen
 			{
 				// Here type - 6 gives slots 5 to 9, i.e. 360 to 648 degrees, which the sine wrap
 				// puts on the same angles as slots 0 to 4.
-				startAngle = scrollBaseX + 0 + 72 * (spr.type - 6);
+				startAngle = scrollBase + 0 + 72 * (spr.type - 6);
 
 				spr.ints = new int[3];
 				spr.ints[0] = startAngle;
@@ -255,7 +255,7 @@ public final class SelectScreen implements Screen
 			case 16:
 			{
 				spr.ints = new int[3];
-				spr.ints[0] = scrollBaseX + 30;
+				spr.ints[0] = scrollBase + 30;
 				spr.ints[1] = 62;
 				spr.ints[2] = 33;
 
@@ -263,7 +263,7 @@ public final class SelectScreen implements Screen
 				{
 					Sprite2 dupe;
 					dupe = spr.copy();
-					dupe.ints[0] = scrollBaseX + 30 + 72 * i;
+					dupe.ints[0] = scrollBase + 30 + 72 * i;
 					positionSprite(dupe);
 
 					addSprite(dupe);
@@ -284,7 +284,7 @@ public final class SelectScreen implements Screen
 				{
 					Sprite2 dupe;
 					dupe = spr.copy();
-					dupe.ints[0] = scrollBaseX + 46 + 72 * i;
+					dupe.ints[0] = scrollBase + 46 + 72 * i;
 					positionSprite(dupe);
 
 					addSprite(dupe);
@@ -387,7 +387,7 @@ public final class SelectScreen implements Screen
 
 					Sprite2 dupe;
 					dupe = spr.copy();
-					dupe.ints[0] = scrollBaseX + 20 + 72 * i;
+					dupe.ints[0] = scrollBase + 20 + 72 * i;
 					// Each copy shows the frame of its option index. That frame later selects the
 					// effect group, so it must stay below the 5 groups.
 					dupe.setAnim(0, i);
@@ -677,10 +677,10 @@ public final class SelectScreen implements Screen
 
 	public final void paint(Graphics g)
 	{
-		// The 512 step is 8 degrees per frame, an 8-pixel swing every 45 frames. The swayX step is
+		// The 512 step is 8 degrees per frame, an 8-pixel swing every 45 frames. The bobY step is
 		// 15 degrees, 4 pixels over 24 frames.
 		swayY = FixedMath.sin(frameCount * 512) * 8 >> 6;
-		swayX = FixedMath.sin(frameCount * 960) * 4 >> 6;
+		bobY = FixedMath.sin(frameCount * 960) * 4 >> 6;
 
 		GameUtil.fillRect(g, panelX, panelY, panelW, panelH, 0xff659cff);
 
@@ -720,7 +720,7 @@ public final class SelectScreen implements Screen
 			{
 				if (sprites[i].type == 101)
 				{
-					sprites[i].paint(gr, panelX, panelY + swayY + swayX, 0);
+					sprites[i].paint(gr, panelX, panelY + swayY + bobY, 0);
 
 					Sprite2[] fx = effects[sprites[i].frameIndex];
 					for (int j = 0; j < fx.length; j++)
