@@ -67,18 +67,16 @@ public final class FixedMath
 	{
 		if (a == 0) return 0;
 
-		int startingGuess = (a + 64) >> 1;
+		int guess = (a + 64) >> 1;
 
 		for (int i = 0; i < numberOfIterations; i++)
 		{
-			int quotient = divFixed(a, startingGuess);
+			int quotient = divFixed(a, guess);
 
-			int average = quotient + startingGuess;
-
-			startingGuess = average >> 1;
+			guess = (quotient + guess) >> 1;
 		}
 
-		return startingGuess;
+		return guess;
 	}
 
 	public static final int sqrt(int a)

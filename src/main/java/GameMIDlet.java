@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		GameUtil.midlet = this;
         
 		game = new MainCanvas();
-        new java.lang.Thread(this).start( );
+        new Thread(this).start( );
 	}
     
 	public void startApp() {

@@ -79,7 +79,7 @@ public final class GameScreen implements Screen {
 		menuIcons = new SpriteSet();
 		
 		for (int i = 0; i < 2; i++) {
-            menuIcons.add(GameUtil.loadImage(0 + i));
+            menuIcons.add(GameUtil.loadImage(i));
         }
 		
 		// heroData must be read while cover.pak is still open; the sprite is built from it later,
@@ -130,9 +130,8 @@ public final class GameScreen implements Screen {
             
 			// Stored byte 0 is a volume level from 0 to 3, mapped to a percentage. Any other value
 			// leaves vol at 0.
-			byte v = MainCanvas.getByte(0);
 			int vol = 0;
-			switch (v) {
+			switch (MainCanvas.getByte(0)) {
 				case 0:	
 					vol = 0;
 					break;
@@ -392,7 +391,7 @@ public final class GameScreen implements Screen {
                                 MainCanvas.setSecondByte(1, -1);
                                 
                                 MainCanvas.setSecondByte(3, 2 + (MainCanvas.getByte(4) * 5));
-                                MainCanvas.setSecondByte(4, 3 + 3);
+                                MainCanvas.setSecondByte(4, 6);
                                 MainCanvas.setSecondByte(5, 0);
                                 
                                 MainCanvas.setSecondIntValue(0, 0);
@@ -455,7 +454,7 @@ public final class GameScreen implements Screen {
                     MainCanvas.setSecondByte(1, -1);
                     
                     MainCanvas.setSecondByte(3, 2 + (MainCanvas.getByte(4) * 5));
-                    MainCanvas.setSecondByte(4, 3 + 3);
+                    MainCanvas.setSecondByte(4, 6);
                     MainCanvas.setSecondByte(5, 0);
                     
                     MainCanvas.setSecondIntValue(0, 0);

@@ -4788,21 +4788,21 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                     int y = screenY + offset;
                     hudFrame.draw(graphics, 0, x, y, orientation);
                     GameUtil.drawRegion(graphics, hudFrame.images[1], 0, 0, healthBar, hudFrame.height(1), x + hudFrame.width(0) - hudFrame.width(1), y + 2);
-                    GameUtil.drawNumber(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(lives / 10)).toString(), x + 29, y + 13, 10,
-                            13, 3);
+                    GameUtil.drawNumber(graphics, hudDigits, '0', 0, String.valueOf(lives / 10), x + 29, y + 13, 10,
+                            13, Graphics.HCENTER | Graphics.VCENTER);
                     // Lives and coins show as two digits. A negative units digit of lives prints
                     // as 0.
-                    GameUtil.drawNumber(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(Math.max(lives % 10, 0))).toString(), x + 42,
-                            y + 13, 10, 13, 3);
-                    GameUtil.drawNumber(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(coins / 10)).toString(), x + 81, y + 13, 10,
-                            13, 3);
-                    GameUtil.drawNumber(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(coins % 10)).toString(), x + 94, y + 13, 10,
-                            13, 3);
+                    GameUtil.drawNumber(graphics, hudDigits, '0', 0, String.valueOf(Math.max(lives % 10, 0)), x + 42,
+                            y + 13, 10, 13, Graphics.HCENTER | Graphics.VCENTER);
+                    GameUtil.drawNumber(graphics, hudDigits, '0', 0, String.valueOf(coins / 10), x + 81, y + 13, 10,
+                            13, Graphics.HCENTER | Graphics.VCENTER);
+                    GameUtil.drawNumber(graphics, hudDigits, '0', 0, String.valueOf(coins % 10), x + 94, y + 13, 10,
+                            13, Graphics.HCENTER | Graphics.VCENTER);
                     GameUtil.drawNumber(graphics, hudDigits, '0', 1,
-                            new StringBuffer(String.valueOf(stage + 1)).append(":").append(act + 1).toString(), x,
-                            y - hudDigits.height(0) - 2, hudFrame.height(0), hudDigits.height(0), 3);
-                    GameUtil.drawNumber(graphics, hudDigits, '0', 6, new StringBuffer(String.valueOf(score)).toString(), x, y - hudDigits.height(0) - 2,
-                            hudFrame.width(0) - 2, hudDigits.height(0), 10);
+                            (stage + 1) + ":" + (act + 1), x,
+                            y - hudDigits.height(0) - 2, hudFrame.height(0), hudDigits.height(0), Graphics.HCENTER | Graphics.VCENTER);
+                    GameUtil.drawNumber(graphics, hudDigits, '0', 6, String.valueOf(score), x, y - hudDigits.height(0) - 2,
+                            hudFrame.width(0) - 2, hudDigits.height(0), Graphics.RIGHT | Graphics.VCENTER);
                     return;
                 }
             case 3:
@@ -4811,19 +4811,19 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                     int y = screenY + screenHeight - offset;
                     hudFrame.draw(graphics, 0, x - hudFrame.width(0), y - hudFrame.height(0), orientation);
                     GameUtil.drawRegionTransformed(graphics, hudFrame.images[1], 0, 0, healthBar, hudFrame.height(1), x - hudFrame.width(0) + hudFrame.width(1) - healthBar, y - hudFrame.height(1) - 2, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(lives / 10)).toString(), x - 29 - 10,
-                            y - 13 - 13, 10, 13, 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(Math.max(lives % 10, 0))).toString(),
-                            x - 42 - 10, y - 13 - 13, 10, 13, 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(coins / 10)).toString(), x - 81 - 10,
-                            y - 13 - 13, 10, 13, 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(coins % 10)).toString(), x - 94 - 10,
-                            y - 13 - 13, 10, 13, 3, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(lives / 10), x - 29 - 10,
+                            y - 13 - 13, 10, 13, Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(Math.max(lives % 10, 0)),
+                            x - 42 - 10, y - 13 - 13, 10, 13, Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(coins / 10), x - 81 - 10,
+                            y - 13 - 13, 10, 13, Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(coins % 10), x - 94 - 10,
+                            y - 13 - 13, 10, 13, Graphics.HCENTER | Graphics.VCENTER, orientation);
                     GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 1,
-                            new StringBuffer(String.valueOf(stage + 1)).append(":").append(act + 1).toString(), x - hudFrame.height(0),
-                            y + 2, hudFrame.height(0), hudDigits.height(0), 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 6, new StringBuffer(String.valueOf(score)).toString(), x - hudFrame.width(0), y + 2,
-                            hudFrame.width(0) - 2, hudDigits.height(0), 6, orientation);
+                            (stage + 1) + ":" + (act + 1), x - hudFrame.height(0),
+                            y + 2, hudFrame.height(0), hudDigits.height(0), Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 6, String.valueOf(score), x - hudFrame.width(0), y + 2,
+                            hudFrame.width(0) - 2, hudDigits.height(0), Graphics.LEFT | Graphics.VCENTER, orientation);
                     return;
                 }
             case 5:
@@ -4832,19 +4832,19 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                     int y = screenY + 4;
                     hudFrame.draw(graphics, 0, x - hudFrame.height(0), y, orientation);
                     GameUtil.drawRegionTransformed(graphics, hudFrame.images[1], 0, 0, healthBar, hudFrame.height(1), x - hudFrame.height(1) - 2, y + hudFrame.width(0) - hudFrame.width(1), orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(lives / 10)).toString(), x - 13 - 13, y + 29,
-                            13, 10, 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(Math.max(lives % 10, 0))).toString(),
-                            x - 13 - 13, y + 42, 13, 10, 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(coins / 10)).toString(), x - 13 - 13, y + 81,
-                            13, 10, 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(coins % 10)).toString(), x - 13 - 13, y + 94,
-                            13, 10, 3, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(lives / 10), x - 13 - 13, y + 29,
+                            13, 10, Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(Math.max(lives % 10, 0)),
+                            x - 13 - 13, y + 42, 13, 10, Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(coins / 10), x - 13 - 13, y + 81,
+                            13, 10, Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(coins % 10), x - 13 - 13, y + 94,
+                            13, 10, Graphics.HCENTER | Graphics.VCENTER, orientation);
                     GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 1,
-                            new StringBuffer(String.valueOf(stage + 1)).append(":").append(act + 1).toString(), x + 2, y,
-                            hudDigits.height(0), hudFrame.height(0), 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 6, new StringBuffer(String.valueOf(score)).toString(), x + 2, y, hudDigits.height(0),
-                            hudFrame.width(0) - 2, 33, orientation);
+                            (stage + 1) + ":" + (act + 1), x + 2, y,
+                            hudDigits.height(0), hudFrame.height(0), Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 6, String.valueOf(score), x + 2, y, hudDigits.height(0),
+                            hudFrame.width(0) - 2, Graphics.HCENTER | Graphics.BOTTOM, orientation);
                     break;
                 }
             case 6:
@@ -4853,19 +4853,19 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                     int y = screenY + screenHeight - 4;
                     hudFrame.draw(graphics, 0, x, y - hudFrame.width(0), orientation);
                     GameUtil.drawRegionTransformed(graphics, hudFrame.images[1], 0, 0, healthBar, hudFrame.height(1), x + 2, y - hudFrame.width(0) + hudFrame.width(1) - healthBar, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(lives / 10)).toString(), x + 13, y - 29 - 10,
-                            13, 10, 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(Math.max(lives % 10, 0))).toString(), x + 13,
-                            y - 42 - 10, 13, 10, 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(coins / 10)).toString(), x + 13, y - 81 - 10,
-                            13, 10, 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, new StringBuffer(String.valueOf(coins % 10)).toString(), x + 13, y - 94 - 10,
-                            13, 10, 3, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(lives / 10), x + 13, y - 29 - 10,
+                            13, 10, Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(Math.max(lives % 10, 0)), x + 13,
+                            y - 42 - 10, 13, 10, Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(coins / 10), x + 13, y - 81 - 10,
+                            13, 10, Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 0, String.valueOf(coins % 10), x + 13, y - 94 - 10,
+                            13, 10, Graphics.HCENTER | Graphics.VCENTER, orientation);
                     GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 1,
-                            new StringBuffer(String.valueOf(stage + 1)).append(":").append(act + 1).toString(),
-                            x - hudDigits.height(0) - 2, y - hudFrame.height(0), hudDigits.height(0), hudFrame.height(0), 3, orientation);
-                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 6, new StringBuffer(String.valueOf(score)).toString(), x - hudDigits.height(0) - 2,
-                            y - hudFrame.width(0) + 2, hudDigits.height(0), hudFrame.width(0) - 2, 17, orientation);
+                            (stage + 1) + ":" + (act + 1),
+                            x - hudDigits.height(0) - 2, y - hudFrame.height(0), hudDigits.height(0), hudFrame.height(0), Graphics.HCENTER | Graphics.VCENTER, orientation);
+                    GameUtil.drawNumberTransformed(graphics, hudDigits, '0', 6, String.valueOf(score), x - hudDigits.height(0) - 2,
+                            y - hudFrame.width(0) + 2, hudDigits.height(0), hudFrame.width(0) - 2, Graphics.HCENTER | Graphics.TOP, orientation);
                     return;
                 }
             default:
@@ -4894,32 +4894,32 @@ public final class GameScreen2 implements Screen, ScreenConstants {
                 {
                     int x = screenX + 3 - comboSlide;
                     int y = screenY + offset;
-                    GameUtil.drawNumberTransformed(graphics, comboDigits, '0', 1, new StringBuffer(String.valueOf(value)).append(":").toString(), x, y, 32,
-                            comboDigits.height(0), 3, orientation);
+                    GameUtil.drawNumberTransformed(graphics, comboDigits, '0', 1, value + ":", x, y, 32,
+                            comboDigits.height(0), Graphics.HCENTER | Graphics.VCENTER, orientation);
                     return;
                 }
             case 3:
                 {
                     int x = screenX + screenWidth - 3 - 32 + comboSlide;
                     int y = screenY + screenHeight - offset - comboDigits.height(0);
-                    GameUtil.drawNumberTransformed(graphics, comboDigits, '0', 1, new StringBuffer(String.valueOf(value)).append(":").toString(), x, y, 32,
-                            comboDigits.height(0), 3, orientation);
+                    GameUtil.drawNumberTransformed(graphics, comboDigits, '0', 1, value + ":", x, y, 32,
+                            comboDigits.height(0), Graphics.HCENTER | Graphics.VCENTER, orientation);
                     return;
                 }
             case 5:
                 {
                     int x = screenX + screenWidth - offset - comboDigits.height(0);
                     int y = screenY + 3 - comboSlide;
-                    GameUtil.drawNumberTransformed(graphics, comboDigits, '0', 1, new StringBuffer(String.valueOf(value)).append(":").toString(), x, y,
-                            comboDigits.height(0), 32, 3, orientation);
+                    GameUtil.drawNumberTransformed(graphics, comboDigits, '0', 1, value + ":", x, y,
+                            comboDigits.height(0), 32, Graphics.HCENTER | Graphics.VCENTER, orientation);
                     break;
                 }
             case 6:
                 {
                     int x = screenX + offset;
                     int y = screenY + screenHeight - 3 - 32 + comboSlide;
-                    GameUtil.drawNumberTransformed(graphics, comboDigits, '0', 1, new StringBuffer(String.valueOf(value)).append(":").toString(), x, y,
-                            comboDigits.height(0), 32, 3, orientation);
+                    GameUtil.drawNumberTransformed(graphics, comboDigits, '0', 1, value + ":", x, y,
+                            comboDigits.height(0), 32, Graphics.HCENTER | Graphics.VCENTER, orientation);
                     return;
                 }
             default:

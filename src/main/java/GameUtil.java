@@ -1,14 +1,13 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -45,8 +44,7 @@ public final class GameUtil {
 		if (entries != null)
 			return entries;
 		try {
-			InputStream is = GameUtil.class.getResourceAsStream(name);
-			DataInputStream in = new DataInputStream(is);
+			DataInputStream in = new DataInputStream(GameUtil.class.getResourceAsStream(name));
 			if (kind == 1) {
 				// A raw file is one entry.
 				byte[] all = new byte[0];

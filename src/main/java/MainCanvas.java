@@ -345,7 +345,7 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 		GameUtil.loadPak("/loading.pak");
 		loadingSprites = new SpriteSet();
 		for (int i = 0; i < 3; i++)
-			loadingSprites.add(GameUtil.loadImage(1 * i));
+			loadingSprites.add(GameUtil.loadImage(i));
 		GameUtil.closePak();
 		startLoading();
 		GameUtil.progress = 5;
@@ -1108,10 +1108,10 @@ public final class MainCanvas extends FullCanvas implements Screen, Runnable {
 				// Each radius closes 21/64 of its remaining gap per update, at least 64 and at
 				// most 320, then is clamped so it never overshoots.
 				ringRadiusX -= Math.min(
-						Math.max((ringRadiusX - (0 - 10) * 320) * 21 / 64, 64),
+						Math.max((ringRadiusX + 320 * 10) * 21 / 64, 64),
 						320);
-				if (ringRadiusX < (0 - 10) * 320)
-					ringRadiusX = (0 - 10) * 320;
+				if (ringRadiusX < -320 * 10)
+					ringRadiusX = -320 * 10;
 				ringRadiusY += Math.min(
 						Math.max((320 * 10 - ringRadiusY) * 21 / 64, 64), 320);
 				if (ringRadiusY > 320 * 10)

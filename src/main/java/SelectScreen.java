@@ -36,7 +36,6 @@ public final class SelectScreen implements GameCallback {
     private static final int height = GameUtil.viewHeight;
 
     public SelectScreen() {
-        new StringBuffer("");
         reset();
     }
 
@@ -123,10 +122,10 @@ public final class SelectScreen implements GameCallback {
         // Entry i-1 holds the text of i.
         for (int i = 1; i <= 5; i++) {
             GameUtil.setStep(16);
-            Image image = GameUtil.createImage(GameUtil.textWidth(new StringBuffer(String.valueOf(i)).toString()), GameUtil.fontHeight);
+            Image image = GameUtil.createImage(GameUtil.textWidth(String.valueOf(i)), GameUtil.fontHeight);
             Graphics graphics = image.getGraphics();
             GameUtil.fillRect(graphics, 0, 0, image.getWidth(), image.getHeight(), -16777216);
-            GameUtil.drawText(graphics, new StringBuffer(String.valueOf(i)).toString(), -2281, 268435455, 0, 0, image.getWidth(), image.getHeight(), 0, 3);
+            GameUtil.drawText(graphics, String.valueOf(i), -2281, 268435455, 0, 0, image.getWidth(), image.getHeight(), 0, Graphics.HCENTER | Graphics.VCENTER);
             numberImages.add(image);
         }
     }
@@ -445,8 +444,8 @@ public final class SelectScreen implements GameCallback {
         GameUtil.drawImagePart(graphics, numberImages.images[selectedIndex], originX + (width - labelImages.imageWidth(0) >> 1), originY + 4, labelImages.imageWidth(0), labelImages.imageHeight(0), 0, Graphics.HCENTER | Graphics.VCENTER);
         // The count line appears only when the stored value for this item is positive.
         if (MainCanvas.getFlagInt(1 + selectedIndex) > 0) {
-            GameUtil.drawImagePart(graphics, labelImages.images[1], originX, (originY + height) - 2 - (labelImages.imageHeight(1) << 1), width, labelImages.imageHeight(1), 0, 3);
-            GameUtil.drawDigits(graphics, digitFont, '0', 1, new StringBuffer(String.valueOf(MainCanvas.getFlagInt(1 + selectedIndex))).toString(), originX, (originY + height) - 1 - labelImages.imageHeight(1), width, labelImages.imageHeight(1), 3);
+            GameUtil.drawImagePart(graphics, labelImages.images[1], originX, (originY + height) - 2 - (labelImages.imageHeight(1) << 1), width, labelImages.imageHeight(1), 0, Graphics.HCENTER | Graphics.VCENTER);
+            GameUtil.drawDigits(graphics, digitFont, '0', 1, String.valueOf(MainCanvas.getFlagInt(1 + selectedIndex)), originX, (originY + height) - 1 - labelImages.imageHeight(1), width, labelImages.imageHeight(1), Graphics.HCENTER | Graphics.VCENTER);
         }
         labelImages.drawItem(graphics, 2, originX, originY, width, height, 0, Graphics.LEFT | Graphics.BOTTOM);
         labelImages.drawItem(graphics, 3, originX, originY, width, height, 0, Graphics.RIGHT | Graphics.BOTTOM);

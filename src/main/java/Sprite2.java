@@ -103,9 +103,9 @@ public final class Sprite2 {
 		s.frames = frames;
 		s.hitbox = new Hitbox(hitbox.boxes);
 		s.hitbox.mirrored = hitbox.mirrored;
-		s.data = data == null ? null : (byte[]) data.clone();
-		s.ints = ints == null ? null : (int[]) ints.clone();
-		s.shorts = shorts == null ? null : (short[]) shorts.clone();
+		s.data = data == null ? null : data.clone();
+		s.ints = ints == null ? null : ints.clone();
+		s.shorts = shorts == null ? null : shorts.clone();
 		s.type = type;
 		s.layer = layer;
 		s.dir = dir;

@@ -37,8 +37,6 @@ public final class SelectScreen implements Screen
 
 	public SelectScreen()
 	{
-		new StringBuffer("");
-
 		init();
 	}
 
@@ -694,7 +692,7 @@ public final class SelectScreen implements Screen
 	private void paintSprites(Graphics gr)
 	{
 
-		// Neighbours are swapped by fixedY so sprites lower on screen are painted later, over
+		// Neighbours are swapped by fy so sprites lower on screen are painted later, over
 		// those above them.
 		for (int i = 0; i < sprites.length - 1; i++)
 		{
@@ -754,8 +752,8 @@ public final class SelectScreen implements Screen
 				GameUtil.drawImage(g, backgrounds.images[1], panelX, panelY + panelH - 4 - (backgrounds.height(1) << 1), panelW,
 						backgrounds.height(1), 0, Graphics.HCENTER | Graphics.VCENTER);
 
-				GameUtil.drawNumber(g, digitFont, '0', 1, new StringBuffer(String.valueOf(MainCanvas
-						.getSecondIntValue(1 + selected))).toString(), panelX, panelY + panelH - 2
+				GameUtil.drawNumber(g, digitFont, '0', 1, String.valueOf(MainCanvas
+						.getSecondIntValue(1 + selected)), panelX, panelY + panelH - 2
 						- backgrounds.height(1), panelW, backgrounds.height(1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
